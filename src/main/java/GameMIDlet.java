@@ -1,0 +1,169 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class GameMIDlet extends MIDlet {
+
+    static  C       canvas;
+    static  Display display;
+    String          supportedLanguages  = "en,de,fr,it,es,pt";
+    String          languageList        = supportedLanguages;
+    String          languageCode        = "en";
+    String          encoding            = "iso-8859-1";
+    static  Hashtable imageCache;
+
+    protected final void startApp() {
+        if (display == null) display = Display.getDisplay(this);
+        if (canvas == null) {
+            // A missing or short "lang" resource is swallowed, leaving the default fields in
+            // place, so the canvas is still built.
+            try { loadLanguage(); } catch (Exception e) {}
+            canvas = new C(this);
+        }
+        display.setCurrent(canvas);
+    }
+
+    protected final void loadLanguage() {
+        InputStream is = getClass().getResourceAsStream("lang");
+        String line = null;
+        char[] buffer = new char[32];
+
+        try {
+            languageList = GameMIDlet.readLine(is, buffer);
+            // Takes the first two characters of the list line as the active code; a line shorter
+            // than two characters throws here, and readLine returns null on an empty first line.
+            languageCode = languageList.substring(0, 2).toLowerCase();
+            encoding     = GameMIDlet.readLine(is, buffer);
+            is.close();
+        } catch (IOException e) {}
+    }
+
+    protected final void pauseApp() {
+        if (canvas != null) {
+            GameScreen.effect(8, null, -1, -1);
+            canvas.Z();
+        }
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        if (canvas != null) {
+            C.I();
+        }
+        GameScreen.sound.stopAll();
+        notifyDestroyed();
+    }
+
+    /**
+     * Returns null when the store does not exist or the record cannot be read; other store errors
+     * are rethrown unchecked.
+     */
+    public static final byte[] readRecord(final String name, final int idx) {
+        byte[] data = null;
+        RecordStore rs = null;
+
+        try {
+            rs = RecordStore.openRecordStore(name, false);
+        } catch (RecordStoreNotFoundException e) {
+            System.out.println(e.getMessage());
+        } catch (RecordStoreException e) {
+            throw GameMIDlet.<RuntimeException>rethrow(e);
+        }
+        if (rs != null) {
+            try {
+                data = rs.getRecord(idx);
+                rs.closeRecordStore();
+            } catch(Exception e) {
+                System.out.println(e.getMessage());
+            }
+        }
+        return (data);
+    }
+
+    /**
+     * Returns at once; the write runs on a new thread, and C.t stays true until RecordWriter
+     * finishes successfully.
+     */
+    public static final void writeRecord(final String name, final byte[] data, final int idx) {
+        C.t = true;
+        RecordWriter rw = new RecordWriter(name, idx, data);
+        Thread backgroundThread = new Thread(rw);
+        backgroundThread.start();
+    }
+
+    /**
+     * Caches each image by name, so every later call returns the same Image instance; a failed
+     * load returns null and is not cached, so it is retried next call.
+     */
+    public static final Image loadImage(final String name) {
+        if (imageCache == null) imageCache = new Hashtable();
+        Image image = null;
+
+        try {
+            image = (Image) imageCache.get(name);
+            if (image == null) {
+                String fileName = "/" + name + ".png";
+                image = Image.createImage(fileName);
+                imageCache.put(name, image);
+                System.out.println("Name is " + fileName + " Image is " + image);
+             }
+        } catch (Exception e) {}
+        return image;
+    }
+
+    /**
+     * Reads up to a line feed or end of stream, dropping carriage returns. A backslash followed by
+     * 'n' becomes a single line feed. The buffer is not grown, so a line longer than it throws.
+     */
+    public static final String readLine(InputStream is, char[] buffer) {
+        try {
+            boolean iS = true;
+            int i = 0, nIS = 0, t = 0;
+
+            while (iS) {
+                nIS = is.read();
+
+                if (nIS == 10 || nIS == -1) {
+                    iS = false;
+                } else if (nIS == 92) {
+                    t = 1;
+                    buffer[i] = (char) nIS;
+                    i++;
+                } else if (nIS != 13) {
+                    if (t == 1) {
+                        t = 0;
+                        if (nIS == 110) {
+                            // Steps back over the stored backslash so the line feed replaces it.
+                            i--; // overwrite escape char
+                            nIS = 10;
+                            System.out.println("Processing  \\ n");
+                        }
+                    }
+                    buffer[i] = (char) nIS;
+                    i++;
+                }
+            }
+
+            // An empty line and end of stream both give null.
+            if (i == 0) {
+                return null;
+            }
+
+            return (new String(buffer, 0, i));
+        } catch (IOException e) {
+            throw GameMIDlet.<RuntimeException>rethrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
