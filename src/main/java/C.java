@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class C extends I implements Runnable {
+public class C extends GameScreen implements Runnable {
     // Used when no hiscore table has been stored yet.
     private static final String[][] DEFAULT_HISCORES = {
         {"SHAWKING", "6900", "GENIUS"},
@@ -149,12 +149,12 @@ public class C extends I implements Runnable {
     public C(GameMIDlet midlet) {
         this.midlet = midlet;
         loadOptions();
-        languageCodes = println(midlet.C_2);
+        languageCodes = println(midlet.supportedLanguages);
         languageFileIndex = new byte[languageCodes.length];
-        languageFiles = println(midlet.I_2);
+        languageFiles = println(midlet.languageList);
         String language = "";
         // -1 means no language was ever chosen; the device locale is used instead.
-        byte savedLanguage = I.H[3];
+        byte savedLanguage = GameScreen.effectFlags[3];
         if (savedLanguage == -1) {
             String locale = System.getProperty("microedition.locale");
             if (locale != null && !locale.equals("")) {
@@ -162,11 +162,11 @@ public class C extends I implements Runnable {
                 // matches the code "xx".
                 language = locale.substring(0, 2).toLowerCase();
                 // An unknown locale falls back to the default language.
-                if (midlet.C_2.indexOf(language) == -1) {
-                    language = midlet.B;
+                if (midlet.supportedLanguages.indexOf(language) == -1) {
+                    language = midlet.languageCode;
                 }
             } else {
-                language = midlet.B;
+                language = midlet.languageCode;
             }
         }
         byte localeIndex = -1;
@@ -188,7 +188,7 @@ public class C extends I implements Runnable {
         if (savedLanguage != -1) {
             language = languageFiles[languageFileIndex[savedLanguage]];
         } else {
-            I.H[3] = localeIndex;
+            GameScreen.effectFlags[3] = localeIndex;
         }
         // Texts must be loaded before the hiscores and the game thread, which draw them.
         pop(language);
@@ -213,8 +213,8 @@ public class C extends I implements Runnable {
             long now = System.currentTimeMillis();
             // With option 3 set to 1 a sound is played after three seconds without a key;
             // lastKeyTime is reset so it repeats every three seconds.
-            if (now - lastKeyTime > 3000L && I.H[3] == 1) {
-                I.I(2, null, 0, 100);
+            if (now - lastKeyTime > 3000L && GameScreen.effectFlags[3] == 1) {
+                GameScreen.effect(2, null, 0, 100);
                 lastKeyTime = now;
             }
             switch (state) {
@@ -222,8 +222,8 @@ public class C extends I implements Runnable {
                     if (logo == null) {
                         try {
                             logo = Image.createImage("/l.png");
-                            arrowsImage = GameMIDlet.I("arrows");
-                            background = GameMIDlet.I("splash");
+                            arrowsImage = GameMIDlet.loadImage("arrows");
+                            background = GameMIDlet.loadImage("splash");
                         } catch (Exception e) {
                         }
                     }
@@ -235,7 +235,7 @@ public class C extends I implements Runnable {
                 }
                 case 1 -> {
                     if (background == null) {
-                        background = GameMIDlet.I("splash");
+                        background = GameMIDlet.loadImage("splash");
                     }
                     if (now - stateStart > 1800L) {
                         stateStart = now;
@@ -246,16 +246,16 @@ public class C extends I implements Runnable {
                 }
                 case 2 -> {
                     // The menu stays as it is once its image and both fonts are loaded.
-                    if (background != null && I.C != null && I.Z_2 != null) {
+                    if (background != null && GameScreen.mediumFont != null && GameScreen.largeFont != null) {
                         break;
                     }
                     background = null;
-                    background = GameMIDlet.I("menu");
-                    if (I.C == null) {
-                        I.C[1] = GameMIDlet.I("mfont");
+                    background = GameMIDlet.loadImage("menu");
+                    if (GameScreen.mediumFont == null) {
+                        GameScreen.mediumFont[1] = GameMIDlet.loadImage("mfont");
                     }
-                    if (I.Z_2 == null) {
-                        I.Z_2[1] = GameMIDlet.I("lfont");
+                    if (GameScreen.largeFont == null) {
+                        GameScreen.largeFont[1] = GameMIDlet.loadImage("lfont");
                     }
                 }
                 case 3 -> {
@@ -323,7 +323,7 @@ public class C extends I implements Runnable {
                     if (raised != 0) {
                         if (this.demoMode) {
                             state = 19;
-                            I.I(0, "t1", -1, -1);
+                            GameScreen.effect(0, "t1", -1, -1);
                             frameCounter = 0;
                             cursorX = 0;
                             cursorY = 0;
@@ -371,7 +371,7 @@ public class C extends I implements Runnable {
                             extraTime += 1000L * (timeLeft / 5000L);
                             state = 12;
                             afterMessage = 17;
-                            I.I(0, "co", -1, -1);
+                            GameScreen.effect(0, "co", -1, -1);
                             break;
                         }
                         state = 2;
@@ -380,7 +380,7 @@ public class C extends I implements Runnable {
                         this.demoMode = false;
                     } else {
                         state = 16;
-                        I.I(0, "go", -1, -1);
+                        GameScreen.effect(0, "go", -1, -1);
                     }
                 }
                 case 12 -> {
@@ -392,10 +392,10 @@ public class C extends I implements Runnable {
                 }
                 case 14 -> {
                     if (background == null) {
-                        background = GameMIDlet.I("menu");
+                        background = GameMIDlet.loadImage("menu");
                     }
                     if (hiscoreCursor == null) {
-                        hiscoreCursor = GameMIDlet.I("hcursor");
+                        hiscoreCursor = GameMIDlet.loadImage("hcursor");
                     }
                     getHeight(pendingKey);
                 }
@@ -479,7 +479,7 @@ public class C extends I implements Runnable {
                     int ready = 0;
                     // First frame of this state: loads the "Ready" banner.
                     if (bannerImage == null && goImage == null) {
-                        bannerImage = GameMIDlet.I("Ready");
+                        bannerImage = GameMIDlet.loadImage("Ready");
                         shownBanner = bannerImage;
                         bannerX = 88;
                         bannerY = 104;
@@ -493,7 +493,7 @@ public class C extends I implements Runnable {
                         frameCounter = 0;
                         bannerImage = null;
                         shownBanner = null;
-                        goImage = GameMIDlet.I("Go");
+                        goImage = GameMIDlet.loadImage("Go");
                         shownBanner = goImage;
                     } else if (frameCounter > 5 && shownBanner == goImage) {
                         ready = 1;
@@ -519,7 +519,7 @@ public class C extends I implements Runnable {
                 }
                 case 21 -> {
                     if (bannerImage == null) {
-                        bannerImage = GameMIDlet.I("GameOver");
+                        bannerImage = GameMIDlet.loadImage("GameOver");
                         shownBanner = bannerImage;
                         bannerX = 88;
                         bannerY = 0;
@@ -565,7 +565,7 @@ public class C extends I implements Runnable {
                 case 26 -> {
                     loadGame();
                     // Loads the saved game, then returns to the state it was saved in.
-                    I.I(16, null, -1, -1);
+                    GameScreen.effect(16, null, -1, -1);
                     state = resumeState;
                 }
                 case 255 -> {
@@ -658,8 +658,8 @@ public class C extends I implements Runnable {
             } else {
                 background = null;
                 if (arraycopy(score) != -1 && score > 0) {
-                    I.I(8, null, -1, -1);
-                    I.O = null;
+                    GameScreen.effect(8, null, -1, -1);
+                    GameScreen.lastSound = null;
                     state = 14;
                 } else {
                     menuScreen = -1;
@@ -674,7 +674,7 @@ public class C extends I implements Runnable {
      */
     public final void S() {
         state = 255;
-        I.I(8, null, -1, -1);
+        GameScreen.effect(8, null, -1, -1);
         while (running) {
             try {
                 Thread.sleep(100L);
@@ -692,7 +692,7 @@ public class C extends I implements Runnable {
      */
     protected static final void drawSoftkeys(Graphics graphics, int left, int right) {
         if (icons == null) {
-            icons = GameMIDlet.I("icons");
+            icons = GameMIDlet.loadImage("icons");
         }
         int leftIcon = left;
         int rightIcon = right;
@@ -711,7 +711,7 @@ public class C extends I implements Runnable {
     /**
      * Draws the frame of the current state.
      */
-    protected final void I(Graphics graphics) {
+    protected final void draw(Graphics graphics) {
         if (!paintEnabled) {
             return;
         }
@@ -722,7 +722,7 @@ public class C extends I implements Runnable {
             graphics.fillRect(11, 33, 150, 143);
             graphics.setColor(0);
             graphics.drawRect(11, 33, 150, 143);
-            drawString(graphics, I.C, savingText, 88, 104, 1);
+            drawString(graphics, GameScreen.mediumFont, savingText, 88, 104, 1);
             return;
         }
         try {
@@ -761,23 +761,23 @@ public class C extends I implements Runnable {
                         message = new StringBuffer().append(prefix)
                                 .append(congratsText.substring(marker + 2, congratsText.length())).toString();
                     }
-                    drawTextPage(graphics, I.C, message, 0, 1, false);
+                    drawTextPage(graphics, GameScreen.mediumFont, message, 0, 1, false);
                     if (frameCounter % 2 == 0) {
-                        drawString(graphics, I.Z_2, pressAnyText, 88, 168, 1);
+                        drawString(graphics, GameScreen.largeFont, pressAnyText, 88, 168, 1);
                     }
                     frameCounter++;
                     drawSoftkeys(graphics, -1, 2);
                 }
                 case 24 -> {
                     graphics.drawImage(background, 0, 0, 20);
-                    if (I.C == null) {
-                        I.C[1] = GameMIDlet.I("mfont");
+                    if (GameScreen.mediumFont == null) {
+                        GameScreen.mediumFont[1] = GameMIDlet.loadImage("mfont");
                     }
                     graphics.setColor(8355711);
                     graphics.fillRect(11, 33, 150, 143);
                     graphics.setColor(0);
                     graphics.drawRect(11, 33, 150, 143);
-                    drawList(graphics, pauseMenu, I.L, this.pauseIndex, pauseMenu.length, true);
+                    drawList(graphics, pauseMenu, GameScreen.widths, this.pauseIndex, pauseMenu.length, true);
                     drawSoftkeys(graphics, 0, 3);
                 }
                 case 25 -> {
@@ -817,12 +817,12 @@ public class C extends I implements Runnable {
                                 if (frameCounter < 20) {
                                     addElement(graphics);
                                 } else {
-                                    if (I.C == null) {
-                                        I.C[1] = GameMIDlet.I("mfont");
+                                    if (GameScreen.mediumFont == null) {
+                                        GameScreen.mediumFont[1] = GameMIDlet.loadImage("mfont");
                                     }
-                                    drawString(graphics, I.Z_2, demoTexts[demoSequence], 88, 24, 1);
+                                    drawString(graphics, GameScreen.largeFont, demoTexts[demoSequence], 88, 24, 1);
                                     if (demoStep != -1) {
-                                        drawString(graphics, I.C,
+                                        drawString(graphics, GameScreen.mediumFont,
                                                 new StringBuffer().append(keyText).append(" ")
                                                         .append(demoMoves[demoSequence][demoStep]).toString(),
                                                 88, 168, 1);
@@ -840,35 +840,35 @@ public class C extends I implements Runnable {
     }
 
     public final void addElement(Graphics graphics) {
-        if (I.Z_2 == null) {
-            I.Z_2[1] = GameMIDlet.I("lfont");
+        if (GameScreen.largeFont == null) {
+            GameScreen.largeFont[1] = GameMIDlet.loadImage("lfont");
         }
-        drawString(graphics, I.Z_2, labels[0], 4, 24, 4);
-        drawString(graphics, I.Z_2, labels[1], 172, 24, 8);
-        drawString(graphics, I.Z_2, labels[2], 88, 174, 1);
-        drawString(graphics, I.Z_2, labels[3], 88, 24, 1);
+        drawString(graphics, GameScreen.largeFont, labels[0], 4, 24, 4);
+        drawString(graphics, GameScreen.largeFont, labels[1], 172, 24, 8);
+        drawString(graphics, GameScreen.largeFont, labels[2], 88, 174, 1);
+        drawString(graphics, GameScreen.largeFont, labels[3], 88, 24, 1);
     }
 
     protected final void drawScoreScreen(Graphics graphics) {
         graphics.drawImage(background, 0, 0, 20);
-        if (I.C == null) {
-            I.C[1] = GameMIDlet.I("mfont");
+        if (GameScreen.mediumFont == null) {
+            GameScreen.mediumFont[1] = GameMIDlet.loadImage("mfont");
         }
         int centerX = 88;
         String scoreText = Integer.toString(shownScore);
         scoreText.length();
-        drawString(graphics, I.C, scoringLabels[0], 14, 60, 4);
-        drawString(graphics, I.C, scoreText, 161, 60, 8);
+        drawString(graphics, GameScreen.mediumFont, scoringLabels[0], 14, 60, 4);
+        drawString(graphics, GameScreen.mediumFont, scoreText, 161, 60, 8);
         String bonusText = Integer.toString(this.bonus);
-        drawString(graphics, I.C, scoringLabels[1], 14, 78, 4);
-        drawString(graphics, I.C, bonusText, 161, 78, 8);
-        drawString(graphics, I.C,
+        drawString(graphics, GameScreen.mediumFont, scoringLabels[1], 14, 78, 4);
+        drawString(graphics, GameScreen.mediumFont, bonusText, 161, 78, 8);
+        drawString(graphics, GameScreen.mediumFont,
                 new StringBuffer().append(scoringLabels[2]).append(extraTime / 1000L).append(" s").toString(),
                 centerX, 99, 1);
-        drawString(graphics, I.C, scoringLabels[3], centerX, 118, 1);
-        drawString(graphics, I.C, difficultyNames[level], centerX, 136, 1);
+        drawString(graphics, GameScreen.mediumFont, scoringLabels[3], centerX, 118, 1);
+        drawString(graphics, GameScreen.mediumFont, difficultyNames[level], centerX, 136, 1);
         if (frameCounter % 2 == 0 && this.bonus == 0) {
-            drawString(graphics, I.Z_2, pressAnyText, centerX, 168, 1);
+            drawString(graphics, GameScreen.largeFont, pressAnyText, centerX, 168, 1);
         }
         frameCounter++;
     }
@@ -921,7 +921,7 @@ public class C extends I implements Runnable {
                         .append(stored[2]).toString());
             }
             out.close();
-            GameMIDlet.I("ConnexHI", buffer.toByteArray(), 1);
+            GameMIDlet.writeRecord("ConnexHI", buffer.toByteArray(), 1);
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Problems persisting hiscores ").append(e).toString());
         }
@@ -932,7 +932,7 @@ public class C extends I implements Runnable {
      */
     public static final void close() {
         try {
-            byte[] data = GameMIDlet.I("ConnexHI", 1);
+            byte[] data = GameMIDlet.readRecord("ConnexHI", 1);
             ByteArrayInputStream buffer = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(buffer);
             int count = in.readInt();
@@ -957,7 +957,7 @@ public class C extends I implements Runnable {
             return;
         }
         int rowHeight = 17;
-        Object[] font = I.C;
+        Object[] font = GameScreen.mediumFont;
         int fontHeight = (Integer) font[4];
         char[] glyphs = (char[]) font[2];
         short[] offsets = (short[]) font[3];
@@ -1014,11 +1014,11 @@ public class C extends I implements Runnable {
                 graphics.drawLine(barX, barY + rowHeight, 161, barY + rowHeight);
                 graphics.setColor(-1);
                 graphics.drawLine(barX, barY, 161, barY);
-                drawString(graphics, I.Z_2, new StringBuffer().append(scoringLabels[0]).append(entry[1]).toString(),
+                drawString(graphics, GameScreen.largeFont, new StringBuffer().append(scoringLabels[0]).append(entry[1]).toString(),
                         88, 193, 1);
             }
-            drawString(graphics, I.Z_2, entry[0], 14, rowY, 4);
-            drawString(graphics, I.Z_2, entry[2], 161, rowY, 8);
+            drawString(graphics, GameScreen.largeFont, entry[0], 14, rowY, 4);
+            drawString(graphics, GameScreen.largeFont, entry[2], 161, rowY, 8);
             rowY += 12;
         }
     }
@@ -1180,7 +1180,7 @@ public class C extends I implements Runnable {
     protected static final int drawString(Graphics graphics, Object[] font, String text, int x, int y, int anchor) {
         // The font image is loaded on first use by the name in slot 0.
         if (font[1] == null) {
-            font[1] = GameMIDlet.I((String) font[0]);
+            font[1] = GameMIDlet.loadImage((String) font[0]);
         }
         Image image = (Image) font[1];
         char[] glyphs = (char[]) font[2];
@@ -1264,17 +1264,17 @@ public class C extends I implements Runnable {
                 }
                 case 2 -> {
                     rightIcon = 1;
-                    drawList(graphics, optionsMenu, I.K, optionsIndex, optionsMenu.length, true);
+                    drawList(graphics, optionsMenu, GameScreen.levels, optionsIndex, optionsMenu.length, true);
                 }
                 case 3 -> {
                     leftIcon = -1;
                     rightIcon = 1;
-                    drawTextPage(graphics, I.Z_2, helpText, textPage, 1, true);
+                    drawTextPage(graphics, GameScreen.largeFont, helpText, textPage, 1, true);
                 }
                 case 4 -> {
                     leftIcon = -1;
                     rightIcon = 1;
-                    drawTextPage(graphics, I.Z_2, creditsText, textPage, 1, true);
+                    drawTextPage(graphics, GameScreen.largeFont, creditsText, textPage, 1, true);
                 }
                 case 8 -> {
                     rightIcon = 1;
@@ -1291,10 +1291,10 @@ public class C extends I implements Runnable {
 
     protected final void drawList(Graphics graphics, String[] items, byte[] order, int selected, int count,
             boolean showFirst) {
-        char[] glyphs = (char[]) I.Z_2[2];
-        short[] offsets = (short[]) I.Z_2[3];
-        if ((Image) I.Z_2[1] == null) {
-            GameMIDlet.I("lfont");
+        char[] glyphs = (char[]) GameScreen.largeFont[2];
+        short[] offsets = (short[]) GameScreen.largeFont[3];
+        if ((Image) GameScreen.largeFont[1] == null) {
+            GameMIDlet.loadImage("lfont");
         }
         int rowHeight = 11 + 2;
         int textX = 24;
@@ -1323,20 +1323,20 @@ public class C extends I implements Runnable {
                     graphics.setColor(-1);
                     graphics.drawLine(barX, rowY, 161, rowY);
                 }
-                drawString(graphics, I.Z_2, items[item], textX, rowY + 2, 4);
+                drawString(graphics, GameScreen.largeFont, items[item], textX, rowY + 2, 4);
                 if (menuScreen == 10 || menuScreen == 2) {
                     String blank = "";
-                    if (item < I.H.length) {
+                    if (item < GameScreen.effectFlags.length) {
                         // Current value of the option: volume, language or on/off.
                         String value;
                         if (item == 0) {
-                            value = volumeNames[I.H[item]];
+                            value = volumeNames[GameScreen.effectFlags[item]];
                         } else if (item == 3) {
-                            value = languageNames[languageFileIndex[I.H[item]]];
+                            value = languageNames[languageFileIndex[GameScreen.effectFlags[item]]];
                         } else {
-                            value = I.H[item] == 0 ? onOffNames[0] : onOffNames[1];
+                            value = GameScreen.effectFlags[item] == 0 ? onOffNames[0] : onOffNames[1];
                         }
-                        drawString(graphics, I.Z_2, value, 161, rowY + 2, 8);
+                        drawString(graphics, GameScreen.largeFont, value, 161, rowY + 2, 8);
                     }
                 }
                 rowY += rowHeight;
@@ -1348,8 +1348,8 @@ public class C extends I implements Runnable {
         if (grid == null) {
             return;
         }
-        // I.J per level holds the cell size and the board's x and y offset.
-        int cellSize = I.J[level][0];
+        // GameScreen.sizesA per level holds the cell size and the board's x and y offset.
+        int cellSize = GameScreen.sizesA[level][0];
         // The tile sheet has 7 frames across and 8 rows, 7 colours plus a grey row.
         int tileHeight = tileImage.getHeight() / 8;
         int tileWidth = tileImage.getWidth() / 7;
@@ -1367,8 +1367,8 @@ public class C extends I implements Runnable {
                 }
             }
             int frameY = colorRow * tileHeight;
-            int px = tile.x * cellSize + I.J[level][1];
-            int py = tile.y * cellSize + I.J[level][2];
+            int px = tile.x * cellSize + GameScreen.sizesA[level][1];
+            int py = tile.y * cellSize + GameScreen.sizesA[level][2];
             graphics.setClip(px, py - rise, tileWidth, tileHeight);
             graphics.drawImage(tileImage, px - frameX, py - frameY - rise, 20);
         }
@@ -1380,8 +1380,8 @@ public class C extends I implements Runnable {
         if (cell.Z == -1) {
             return;
         }
-        int px = col * cellSize + I.J[level][1];
-        int py = row * cellSize + I.J[level][2];
+        int px = col * cellSize + GameScreen.sizesA[level][1];
+        int py = row * cellSize + GameScreen.sizesA[level][2];
         if (cell.I < 7 && cell.Z < 7) {
             int frameX = cell.Z * tileWidth;
             int frameY = colorMap[cell.I] * tileHeight;
@@ -1429,7 +1429,7 @@ public class C extends I implements Runnable {
         if (grid == null) {
             return;
         }
-        int cellSize = I.J[level][0];
+        int cellSize = GameScreen.sizesA[level][0];
         int tileHeight = tileImage.getHeight() / 8;
         int tileWidth = tileImage.getWidth() / 7;
         int tileRise = 1 + tileHeight - cellSize;
@@ -1439,16 +1439,16 @@ public class C extends I implements Runnable {
         int cursorFrameX = cursorFrame * (cellSize + 1);
         // The lower half of the cursor image is used while a path is being drawn.
         int cursorFrameY = (activeColor == -1 ? 0 : 1) * cursorImage.getHeight() / 2;
-        int px = originX + I.J[level][1];
-        int py = originY + I.J[level][2];
+        int px = originX + GameScreen.sizesA[level][1];
+        int py = originY + GameScreen.sizesA[level][2];
         int spareCount = 0;
         for (int col = 0; col < grid.length; col++) {
             for (int row = 0; row < grid[0].length; row++) {
                 if (state != 3 && state != 17) {
                     D cell = grid[col][row];
                     cell.B();
-                    px = col * cellSize + I.J[level][1];
-                    py = row * cellSize + I.J[level][2];
+                    px = col * cellSize + GameScreen.sizesA[level][1];
+                    py = row * cellSize + GameScreen.sizesA[level][2];
                     if (cell.Z != -1) {
                         try {
                             if (cell.Z()) {
@@ -1495,11 +1495,11 @@ public class C extends I implements Runnable {
         }
         if (state == 7 || state == 12 || state == 19 || state == 23) {
             // Path line segments between neighbouring cells.
-            int lineHeight = I.G[level];
+            int lineHeight = GameScreen.heights[level];
             for (int col = 0; col < grid.length; col++) {
-                int cellX = col * cellSize + I.J[level][1];
+                int cellX = col * cellSize + GameScreen.sizesA[level][1];
                 for (int row = 0; row < grid[0].length; row++) {
-                    int cellY = row * cellSize + I.J[level][2];
+                    int cellY = row * cellSize + GameScreen.sizesA[level][2];
                     D cell = grid[col][row];
                     byte direction = cell.C;
                     int frameY = 0;
@@ -1531,29 +1531,29 @@ public class C extends I implements Runnable {
                                         opposite = 2;
                                     }
                                 }
-                                int pieceX = I.A[level][opposite];
-                                int pieceWidth = I.S[level][opposite];
-                                int x = cellX + I.E[level][opposite][4];
-                                int y = cellY + I.E[level][opposite][5];
+                                int pieceX = GameScreen.offsetsA[level][opposite];
+                                int pieceWidth = GameScreen.sizesB[level][opposite];
+                                int x = cellX + GameScreen.frames[level][opposite][4];
+                                int y = cellY + GameScreen.frames[level][opposite][5];
                                 graphics.setClip(x, y, pieceWidth, lineHeight);
                                 graphics.drawImage(lineImage, x - pieceX, y - frameY, 20);
                             }
                         } else if ((cell.C & 4) == 4) {
                             int side = direction & 3;
-                            int pieceX = I.A[level][side];
-                            int pieceWidth = I.S[level][side];
-                            int x = cellX + I.E[level][side][2];
-                            int y = cellY + I.E[level][side][3];
+                            int pieceX = GameScreen.offsetsA[level][side];
+                            int pieceWidth = GameScreen.sizesB[level][side];
+                            int x = cellX + GameScreen.frames[level][side][2];
+                            int y = cellY + GameScreen.frames[level][side][3];
                             graphics.setClip(x, y, pieceWidth, lineHeight);
                             graphics.drawImage(lineImage, x - pieceX, y - frameY, 20);
                         } else {
                             // Directions 0 and 1 are horizontal and use piece 4; 2 and 3 are
                             // vertical and use piece 5.
                             int piece = direction < 2 ? 4 : 5;
-                            int pieceWidth = I.S[level][piece];
-                            int pieceX = I.A[level][piece];
-                            int x = cellX + I.E[level][direction][0];
-                            int y = cellY + I.E[level][direction][1];
+                            int pieceWidth = GameScreen.sizesB[level][piece];
+                            int pieceX = GameScreen.offsetsA[level][piece];
+                            int x = cellX + GameScreen.frames[level][direction][0];
+                            int y = cellY + GameScreen.frames[level][direction][1];
                             graphics.setClip(x, y, pieceWidth, lineHeight);
                             graphics.drawImage(lineImage, x - pieceX, y - frameY, 20);
                         }
@@ -1569,26 +1569,26 @@ public class C extends I implements Runnable {
         // 125000 ms shows as 2 minutes and 5 seconds.
         long minutes = timeLeft / 60000L;
         long seconds = timeLeft % 60000L / 1000L;
-        if (I.Z_2 == null) {
-            I.Z_2[1] = GameMIDlet.I("lfont");
+        if (GameScreen.largeFont == null) {
+            GameScreen.largeFont[1] = GameMIDlet.loadImage("lfont");
         }
-        drawNumber(graphics, Long.toString(minutes), 140, 4, 2, 4, I.Z_2);
-        drawNumber(graphics, Long.toString(seconds), 158, 4, 2, 4, I.Z_2);
-        drawNumber(graphics, Integer.toString(puzzleNumber), 95, 4, 3, 4, I.Z_2);
-        drawNumber(graphics, Integer.toString(score), 67, 4, 6, 8, I.Z_2);
+        drawNumber(graphics, Long.toString(minutes), 140, 4, 2, 4, GameScreen.largeFont);
+        drawNumber(graphics, Long.toString(seconds), 158, 4, 2, 4, GameScreen.largeFont);
+        drawNumber(graphics, Integer.toString(puzzleNumber), 95, 4, 3, 4, GameScreen.largeFont);
+        drawNumber(graphics, Integer.toString(score), 67, 4, 6, 8, GameScreen.largeFont);
         // The delete warning blinks every other tick while it waits for confirmation.
-        if (I.H[4] == 1 && warnState == 4) {
+        if (GameScreen.effectFlags[4] == 1 && warnState == 4) {
             if (tick % 2 == 0) {
-                drawString(graphics, I.Z_2, deleteText, 88, 193, 1);
+                drawString(graphics, GameScreen.largeFont, deleteText, 88, 193, 1);
             }
         } else if (inExtraTime) {
-            drawString(graphics, I.Z_2, extraTimeText, 88, 193, 1);
+            drawString(graphics, GameScreen.largeFont, extraTimeText, 88, 193, 1);
         } else {
-            drawString(graphics, I.Z_2, difficultyNames[level], 41, 193, 20);
-            drawNumber(graphics, Integer.toString(bonus), 136, 193, 6, 8, I.Z_2);
+            drawString(graphics, GameScreen.largeFont, difficultyNames[level], 41, 193, 20);
+            drawNumber(graphics, Integer.toString(bonus), 136, 193, 6, 8, GameScreen.largeFont);
         }
         if (clockImage == null) {
-            clockImage = GameMIDlet.I("clock");
+            clockImage = GameMIDlet.loadImage("clock");
         }
         graphics.setClip(120, 2, 16, 16);
         int frameX = 16 * clockFrame;
@@ -1672,21 +1672,21 @@ public class C extends I implements Runnable {
                         }
                         break;
                     case 2: {
-                        byte option = I.K[selected];
+                        byte option = GameScreen.levels[selected];
                         switch (option) {
                             case 0 -> {
                                 // Option changes are stored at once through I().
-                                I.H[option]++;
-                                I.H[option] %= volumeNames.length;
-                                I.I(32, null, I.H[option], -1);
+                                GameScreen.effectFlags[option]++;
+                                GameScreen.effectFlags[option] %= volumeNames.length;
+                                GameScreen.effect(32, null, GameScreen.effectFlags[option], -1);
                             }
                             case 3 -> {
-                                I.H[option]++;
-                                I.H[option] %= languageCodes.length;
-                                pop(languageFiles[languageFileIndex[I.H[option]]]);
+                                GameScreen.effectFlags[option]++;
+                                GameScreen.effectFlags[option] %= languageCodes.length;
+                                pop(languageFiles[languageFileIndex[GameScreen.effectFlags[option]]]);
                             }
                             default ->
-                                I.H[option] = I.H[option] == 0 ? (byte) 1 : (byte) 0;
+                                GameScreen.effectFlags[option] = GameScreen.effectFlags[option] == 0 ? (byte) 1 : (byte) 0;
                         }
                         I();
                         break;
@@ -1698,28 +1698,28 @@ public class C extends I implements Runnable {
                         state = 25;
                         break;
                     case 10: {
-                        byte option = I.L[selected];
+                        byte option = GameScreen.widths[selected];
                         switch (option) {
                             case 0 -> {
-                                I.H[option]++;
-                                I.H[option] %= volumeNames.length;
-                                I.I(32, null, I.H[option], -1);
+                                GameScreen.effectFlags[option]++;
+                                GameScreen.effectFlags[option] %= volumeNames.length;
+                                GameScreen.effect(32, null, GameScreen.effectFlags[option], -1);
                             }
                             case 3 -> {
-                                I.H[option]++;
-                                I.H[option] %= languageCodes.length;
-                                pop(languageFiles[languageFileIndex[I.H[option]]]);
+                                GameScreen.effectFlags[option]++;
+                                GameScreen.effectFlags[option] %= languageCodes.length;
+                                pop(languageFiles[languageFileIndex[GameScreen.effectFlags[option]]]);
                             }
                             case 5 -> {
                                 // Menu states do not need the call made when resuming play.
                                 if (resumeState != 1 && resumeState != 0 && resumeState != 2) {
-                                    I.I(16, null, -1, -1);
+                                    GameScreen.effect(16, null, -1, -1);
                                 }
                                 menuScreen = -1;
                                 state = resumeState;
                             }
                             case 6 -> {
-                                I.I(8, null, -1, -1);
+                                GameScreen.effect(8, null, -1, -1);
                                 menuScreen = -1;
                                 saveGame();
                                 this.demoMode = false;
@@ -1728,7 +1728,7 @@ public class C extends I implements Runnable {
                                 background = null;
                             }
                             default ->
-                                I.H[option] = I.H[option] == 0 ? (byte) 1 : (byte) 0;
+                                GameScreen.effectFlags[option] = GameScreen.effectFlags[option] == 0 ? (byte) 1 : (byte) 0;
                         }
                         I();
                         break;
@@ -1823,7 +1823,7 @@ public class C extends I implements Runnable {
             case 24:
                 if (keyCode == -7) {
                     if (resumeState != 1 && resumeState != 0 && resumeState != 2) {
-                        I.I(16, null, -1, -1);
+                        GameScreen.effect(16, null, -1, -1);
                     }
                     menuScreen = -1;
                     state = resumeState;
@@ -1993,13 +1993,13 @@ public class C extends I implements Runnable {
                             this.cursorX = newX;
                             this.cursorY = newY;
                         }
-                    } else if (I.H[4] == 1 && warnState == 0 && state != 19) {
+                    } else if (GameScreen.effectFlags[4] == 1 && warnState == 0 && state != 19) {
                         warnState = 4;
                         clearWarn = 0;
-                        I.I(1, null, 1, 200);
+                        GameScreen.effect(1, null, 1, 200);
                     } else {
                         // Crossing another path deletes that path.
-                        I.I(1, null, 1, 200);
+                        GameScreen.effect(1, null, 1, 200);
                         int deltaX = this.cursorX - newX;
                         int deltaY = this.cursorY - newY;
                         if (deltaX == 0) {
@@ -2151,12 +2151,12 @@ public class C extends I implements Runnable {
                         }
                     }
                     getResourceAsStream();
-                } else if (I.H[4] == 1 && warnState == 0 && state != 19) {
+                } else if (GameScreen.effectFlags[4] == 1 && warnState == 0 && state != 19) {
                     warnState = 4;
                     clearWarn = 0;
-                    I.I(1, null, 1, 200);
+                    GameScreen.effect(1, null, 1, 200);
                 } else {
-                    I.I(1, null, 1, 200);
+                    GameScreen.effect(1, null, 1, 200);
                     int count = path.size();
                     for (int index = 0; index < count; index++) {
                         D step = (D) path.elementAt(index);
@@ -2197,8 +2197,8 @@ public class C extends I implements Runnable {
                 }
                 getResourceAsStream();
             }
-        } else if (I.H[4] != 1 || warnState != 0 || state == 19) {
-            I.I(1, null, 1, 200);
+        } else if (GameScreen.effectFlags[4] != 1 || warnState != 0 || state == 19) {
+            GameScreen.effect(1, null, 1, 200);
             Vector path = paths[activeColor];
             for (int index = 0; index < path.size(); index++) {
                 D step = (D) path.elementAt(index);
@@ -2218,7 +2218,7 @@ public class C extends I implements Runnable {
         } else {
             warnState = 4;
             clearWarn = 0;
-            I.I(1, null, 1, 200);
+            GameScreen.effect(1, null, 1, 200);
         }
         if (clearWarn != 0) {
             warnState = 0;
@@ -2244,7 +2244,7 @@ public class C extends I implements Runnable {
         cursorImage = null;
         clockImage = null;
         System.gc();
-        tileImage = GameMIDlet.I(new StringBuffer().append(I.D[level]).append("t").toString());
+        tileImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("t").toString());
         state = 18;
     }
 
@@ -2347,19 +2347,19 @@ public class C extends I implements Runnable {
             }
             cursorX = 0;
             cursorY = 0;
-            background = GameMIDlet.I(I.B[level]);
-            tileImage = GameMIDlet.I(new StringBuffer().append(I.D[level]).append("t").toString());
-            connectorImage = GameMIDlet.I(new StringBuffer().append(I.D[level]).append("c").toString());
-            lineImage = GameMIDlet.I(new StringBuffer().append(I.F[level]).append("l").toString());
-            cursorImage = GameMIDlet.I(new StringBuffer().append(I.D[level]).append("r").toString());
+            background = GameMIDlet.loadImage(GameScreen.labelsB[level]);
+            tileImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("t").toString());
+            connectorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("c").toString());
+            lineImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsF[level]).append("l").toString());
+            cursorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("r").toString());
             warnState = 0;
-            I.I(8, null, -1, -1);
-            I.I(0, "t1", -1, -1);
+            GameScreen.effect(8, null, -1, -1);
+            GameScreen.effect(0, "t1", -1, -1);
             System.gc();
         } catch (Throwable e) {
             e.printStackTrace();
             // The error is added to the text shown later; "^" forces a line break.
-            I.I_2 = new StringBuffer().append(I.I_2).append(e.getMessage()).append("^.").toString();
+            GameScreen.fxLabel = new StringBuffer().append(GameScreen.fxLabel).append(e.getMessage()).append("^.").toString();
         }
         paintEnabled = true;
         // The board animation starts even after a failure.
@@ -2384,16 +2384,16 @@ public class C extends I implements Runnable {
 
     private static final void loadOptions() {
         try {
-            byte[] data = GameMIDlet.I("ConnexOPT", 1);
+            byte[] data = GameMIDlet.readRecord("ConnexOPT", 1);
             if (data != null) {
-                System.arraycopy(data, 0, I.H, 0, I.H.length);
-                System.arraycopy(data, I.H.length, puzzleCounters, 0, puzzleCounters.length);
-                System.arraycopy(data, I.H.length + puzzleCounters.length, practiceCounters, 0,
+                System.arraycopy(data, 0, GameScreen.effectFlags, 0, GameScreen.effectFlags.length);
+                System.arraycopy(data, GameScreen.effectFlags.length, puzzleCounters, 0, puzzleCounters.length);
+                System.arraycopy(data, GameScreen.effectFlags.length + puzzleCounters.length, practiceCounters, 0,
                         practiceCounters.length);
                 // Last two bytes hold the highest level reached and the saved game flag.
                 maxLevel = data[data.length - 2];
                 hasSavedGame = data[data.length - 1] == 1;
-                I.I(32, null, I.H[0], -1);
+                GameScreen.effect(32, null, GameScreen.effectFlags[0], -1);
             }
         } catch (Exception e) {
             System.out.println(e);
@@ -2409,17 +2409,17 @@ public class C extends I implements Runnable {
      */
     static final void I() {
         try {
-            byte[] data = new byte[I.H.length + puzzleCounters.length + practiceCounters.length + 2];
-            System.arraycopy(I.H, 0, data, 0, I.H.length);
-            System.arraycopy(puzzleCounters, 0, data, I.H.length, puzzleCounters.length);
-            System.arraycopy(practiceCounters, 0, data, I.H.length + puzzleCounters.length, practiceCounters.length);
+            byte[] data = new byte[GameScreen.effectFlags.length + puzzleCounters.length + practiceCounters.length + 2];
+            System.arraycopy(GameScreen.effectFlags, 0, data, 0, GameScreen.effectFlags.length);
+            System.arraycopy(puzzleCounters, 0, data, GameScreen.effectFlags.length, puzzleCounters.length);
+            System.arraycopy(practiceCounters, 0, data, GameScreen.effectFlags.length + puzzleCounters.length, practiceCounters.length);
             data[data.length - 2] = (byte) maxLevel;
             data[data.length - 1] = (byte) (hasSavedGame ? 1 : 0);
             for (int index = 0; index < data.length; index++) {
                 System.out.println(new StringBuffer().append("Opt ").append(index).append(" : ").append(data[index])
                         .toString());
             }
-            GameMIDlet.I("ConnexOPT", data, 1);
+            GameMIDlet.writeRecord("ConnexOPT", data, 1);
         } catch (Exception e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
@@ -2432,10 +2432,10 @@ public class C extends I implements Runnable {
     public final void Z() {
         if (state != 24) {
             resumeState = state;
-            pauseIndex = I.M;
+            pauseIndex = GameScreen.count;
             menuScreen = 10;
             state = 24;
-            I.I(8, null, -1, -1);
+            GameScreen.effect(8, null, -1, -1);
         }
     }
 
@@ -2523,13 +2523,13 @@ public class C extends I implements Runnable {
                 out.writeInt(bannerDy);
                 out.writeUTF(transitionTiles);
             }
-            if (I.O == null) {
+            if (GameScreen.lastSound == null) {
                 out.writeUTF("");
             } else {
-                out.writeUTF(I.O);
+                out.writeUTF(GameScreen.lastSound);
             }
             out.close();
-            GameMIDlet.I("ConnexRES", buffer.toByteArray(), 1);
+            GameMIDlet.writeRecord("ConnexRES", buffer.toByteArray(), 1);
             hasSavedGame = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2546,7 +2546,7 @@ public class C extends I implements Runnable {
             cursorImage = null;
             System.gc();
             // Fields are read in the exact order saveGame writes them.
-            byte[] data = GameMIDlet.I("ConnexRES", 1);
+            byte[] data = GameMIDlet.readRecord("ConnexRES", 1);
             ByteArrayInputStream buffer = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(buffer);
             resumeState = in.readInt();
@@ -2609,18 +2609,18 @@ public class C extends I implements Runnable {
                 bannerDy = in.readInt();
                 transitionTiles = in.readUTF();
             }
-            I.O = in.readUTF();
+            GameScreen.lastSound = in.readUTF();
             in.close();
             // Resuming in state 3 starts a new puzzle; otherwise the level images are loaded
             // again.
             if (resumeState == 3) {
                 state = 25;
             } else {
-                background = GameMIDlet.I(I.B[level]);
-                tileImage = GameMIDlet.I(new StringBuffer().append(I.D[level]).append("t").toString());
-                connectorImage = GameMIDlet.I(new StringBuffer().append(I.D[level]).append("c").toString());
-                lineImage = GameMIDlet.I(new StringBuffer().append(I.F[level]).append("l").toString());
-                cursorImage = GameMIDlet.I(new StringBuffer().append(I.D[level]).append("r").toString());
+                background = GameMIDlet.loadImage(GameScreen.labelsB[level]);
+                tileImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("t").toString());
+                connectorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("c").toString());
+                lineImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsF[level]).append("l").toString());
+                cursorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("r").toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2640,7 +2640,7 @@ public class C extends I implements Runnable {
         char[] buffer = new char[1024];
         try {
             String line;
-            while ((line = GameMIDlet.I(in, buffer)) != null) {
+            while ((line = GameMIDlet.readLine(in, buffer)) != null) {
                 int space = line.indexOf(" ", 0);
                 // All texts are made upper case.
                 texts.put(line.substring(0, space).trim(), line.substring(space + 1).toUpperCase());

@@ -87,11 +87,11 @@ public class GameMIDlet extends MIDlet {
     }
 
     /**
-     * Returns at once; the write runs on a new thread, and C.t stays true until RecordWriter
+     * Returns at once; the write runs on a new thread, and C.saving stays true until RecordWriter
      * finishes successfully.
      */
     public static final void writeRecord(final String name, final byte[] data, final int idx) {
-        C.t = true;
+        C.saving = true;
         RecordWriter rw = new RecordWriter(name, idx, data);
         Thread backgroundThread = new Thread(rw);
         backgroundThread.start();

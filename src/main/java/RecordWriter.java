@@ -24,7 +24,7 @@ class RecordWriter implements Runnable {
             }
             rs.closeRecordStore();
             // Cleared only on success; if any step throws, the flag set by writeRecord stays true.
-            C.t = false;
+            C.saving = false;
         } catch (Exception e) {}
     }
 }
