@@ -1811,8 +1811,8 @@ public class C extends GameScreen implements Runnable {
                             break;
                         }
                     }
-                    // The difficulty list uses the main menu length as its last index.
-                    case 8 -> difficultyIndex = handleMenuKey(gameAction, 8, difficultyIndex, 0, mainMenu.length - 1, false);
+                    // The difficulty list ends at its last difficulty.
+                    case 8 -> difficultyIndex = handleMenuKey(gameAction, 8, difficultyIndex, 0, difficultyNames.length - 1, false);
                     default ->
                         mainIndex = handleMenuKey(gameAction, -1, mainIndex, 0, mainMenu.length - 1, false);
                 }
