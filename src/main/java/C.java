@@ -2140,7 +2140,7 @@ public class C extends GameScreen implements Runnable {
                 // option 4 is on.
                 if (path.size() < 2) {
                     activeColor = cell.I;
-                    path.empty();
+                    path.removeAllElements();
                     path.push(cell);
                     cell.B = 2;
                     for (int index = 0; index < endpoints.size(); index++) {
