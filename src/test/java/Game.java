@@ -24,7 +24,7 @@ final class Game implements Keys {
     }
 
     static Game start() throws Exception {
-        Headless.main(new String[] {"--device", "keypad/device.xml", "--appclasspath", "target/classes", "GameMIDlet"});
+        Headless.main(new String[] {"--quiet", "--device", "keypad/device.xml", "--appclasspath", "target/classes", "GameMIDlet"});
         return new Game(MIDletBridge.getCurrentMIDlet());
     }
 
@@ -175,5 +175,5 @@ final class Game implements Keys {
 
 // Key codes of the phone: digits 2, 4, 5, 6, 8 and the soft keys.
 interface Keys {
-    int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7, POUND = 35;
+    int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_RIGHT = -7, POUND = 35;
 }
