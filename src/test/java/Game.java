@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Stack;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -43,6 +44,11 @@ final class Game implements Keys {
         if (MIDletBridge.getCurrentMIDlet() == midlet) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
+        awaitSaved();
+    }
+
+    // Waits until the game's record writes have finished.
+    void awaitSaved() throws Exception {
         until(() -> get("saving") == Boolean.FALSE ? "" : null);
     }
 
@@ -74,6 +80,10 @@ final class Game implements Keys {
     // Record 1 of a record store, read by the game's own reader.
     byte[] record(String store) throws Exception {
         return (byte[]) callStatic("GameMIDlet", "readRecord", store, 1);
+    }
+
+    Stack<?>[] paths() {
+        return (Stack<?>[]) get("paths");
     }
 
     Object cell(int x, int y) {

@@ -68,7 +68,7 @@ public class JobsTest implements Keys {
         assertEquals(1, game.num("activeColor"));
         game.keys(Arrays.copyOfRange(SOLUTION, 1, 6));
         assertEquals(-1, game.num("activeColor"));
-        assertEquals(6, paths()[1].size());
+        assertEquals(6, game.paths()[1].size());
         game.keys(Arrays.copyOfRange(SOLUTION, 6, SOLUTION.length));
         assertEquals(true, game.get("solved"));
         game.await("state", 10);
@@ -100,8 +100,9 @@ public class JobsTest implements Keys {
         game.keys(FIRE, RIGHT, FIRE, UP, LEFT, LEFT, DOWN, FIRE);
         assertEquals(2, game.num("state"));
         assertEquals(1, game.num("menuScreen"));
+        game.awaitSaved();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-                (byte[]) Game.until(() -> game.get("saving") == Boolean.FALSE ? game.record("ConnexHI") : null)));
+                game.record("ConnexHI")));
         List<String> names = new ArrayList<>();
         for (int count = in.readInt(); count > 0; count--) {
             names.add(in.readUTF() + " " + in.readUTF() + " " + in.readUTF());
@@ -142,7 +143,7 @@ public class JobsTest implements Keys {
         for (int option = 0; option < 5; option++) {
             game.keys(FIRE, DOWN);
             // Each change is written at once, on a thread of its own.
-            Game.until(() -> game.get("saving") == Boolean.FALSE ? "" : null);
+            game.awaitSaved();
         }
         byte[] changed = {2, 0, 0, 1, 0};
         assertArrayEquals(changed, (byte[]) game.get("effectFlags"));
@@ -177,7 +178,7 @@ public class JobsTest implements Keys {
         assertNotSame(oldGrid, game.get("grid"));
         assertEquals(300, game.num("score"));
         assertTrue((Long) game.get("timeLeft") <= timeLeft && (Long) game.get("timeLeft") > timeLeft - 2000);
-        Stack<?> path = paths()[1];
+        Stack<?> path = game.paths()[1];
         assertEquals(3, path.size());
         assertSame(game.cell(1, 1), path.peek());
         assertEquals(1, Game.num(game.cell(1, 1), "I"));
@@ -214,7 +215,7 @@ public class JobsTest implements Keys {
         Game.until(() -> game.num("state") == 2 ? "" : null, 60000);
         assertEquals(true, game.get("solved"));
         assertEquals(false, game.get("demoMode"));
-        for (Stack<?> path : paths()) {
+        for (Stack<?> path : game.paths()) {
             assertTrue(path.size() > 1);
         }
     }
@@ -270,7 +271,4 @@ public class JobsTest implements Keys {
         return calls;
     }
 
-    private Stack<?>[] paths() {
-        return (Stack<?>[]) game.get("paths");
-    }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.util.Stack;
 import java.util.Vector;
 
 import org.junit.After;
@@ -43,7 +42,7 @@ public class RulesTest implements Keys {
         assertEquals(-1, game.num("activeColor"));
         emptied(0, 1);
         game.keys(FIRE, DOWN, DOWN, UP);
-        assertEquals(2, paths()[1].size());
+        assertEquals(2, game.paths()[1].size());
         emptied(0, 2);
         game.keys(UP);
         assertEquals(-1, game.num("activeColor"));
@@ -52,11 +51,11 @@ public class RulesTest implements Keys {
         assertEquals(1, game.num("cursorX"));
         game.keys(DOWN, DOWN, RIGHT);
         assertEquals(-1, game.num("activeColor"));
-        assertEquals(6, paths()[1].size());
+        assertEquals(6, game.paths()[1].size());
         // Fire on a line cell draws on from there; the cells after it are emptied.
         game.keys(LEFT, UP, UP, FIRE);
         assertEquals(1, game.num("activeColor"));
-        assertEquals(3, paths()[1].size());
+        assertEquals(3, game.paths()[1].size());
         emptied(1, 3);
         // Reaching the start again does not finish the line.
         game.keys(LEFT, UP);
@@ -69,30 +68,30 @@ public class RulesTest implements Keys {
         newGame();
         game.keys(RIGHT, RIGHT, DOWN, FIRE, RIGHT, RIGHT, RIGHT, FIRE);
         assertEquals(4, game.num("warnState"));
-        assertEquals(4, paths()[0].size());
+        assertEquals(4, game.paths()[0].size());
         game.keys(FIRE);
-        assertEquals(0, paths()[0].size());
+        assertEquals(0, game.paths()[0].size());
         emptied(4, 1);
         // Crossing another line cuts it after the warning.
         game.keys(LEFT, LEFT, LEFT, FIRE, RIGHT, RIGHT, RIGHT, UP, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, DOWN);
         assertEquals(4, game.num("warnState"));
-        assertEquals(4, paths()[0].size());
+        assertEquals(4, game.paths()[0].size());
         game.keys(DOWN);
-        assertEquals(0, paths()[0].size());
-        assertSame(game.cell(3, 1), paths()[1].peek());
+        assertEquals(0, game.paths()[0].size());
+        assertSame(game.cell(3, 1), game.paths()[1].peek());
         emptied(4, 1);
         // Fire while drawing drops the line, after the warning.
         game.keys(FIRE);
-        assertEquals(5, paths()[1].size());
+        assertEquals(5, game.paths()[1].size());
         game.keys(FIRE);
-        assertEquals(0, paths()[1].size());
+        assertEquals(0, game.paths()[1].size());
         assertEquals(-1, game.num("activeColor"));
         ((byte[]) game.get("effectFlags"))[4] = 0;
         game.keys(LEFT, LEFT, LEFT, UP, FIRE, DOWN, DOWN, DOWN, RIGHT, RIGHT);
-        assertEquals(6, paths()[1].size());
+        assertEquals(6, game.paths()[1].size());
         game.keys(FIRE);
         assertEquals(0, game.num("warnState"));
-        assertEquals(0, paths()[1].size());
+        assertEquals(0, game.paths()[1].size());
     }
 
     @Test
@@ -159,9 +158,6 @@ public class RulesTest implements Keys {
         return (Integer) game.callStatic("C", "arraycopy", score);
     }
 
-    private Stack<?>[] paths() {
-        return (Stack<?>[]) game.get("paths");
-    }
 
     // A cell cut from its line is emptied when the board is next drawn.
     private void emptied(int x, int y) throws Exception {
