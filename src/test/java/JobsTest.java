@@ -53,8 +53,8 @@ public class JobsTest implements Keys {
         game.keys(UP, FIRE);
         assertEquals(false, game.get("running"));
         assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
-        Game.until(() -> game.record("ConnexOPT"));
-        assertArrayEquals(new byte[] {1, 1, 1, 0, 1}, Arrays.copyOf(game.record("ConnexOPT"), 5));
+        byte[] stored = (byte[]) Game.until(() -> game.record("ConnexOPT"));
+        assertArrayEquals(new byte[] {1, 1, 1, 0, 1}, Arrays.copyOf(stored, 5));
     }
 
     @Test
