@@ -41,7 +41,7 @@ public abstract class GameScreen extends FullCanvas {
         0,  0,  12, 14, 18, 22, 33, 41, 51, 61, 71, 81, 92, 102, 112,
         122,132,143,155,166,177,188,198,208,219,229,237,248,258,266,
         278,288,298,309,310,321,331,341,353,363,373,385,397,409,420,
-        433,437
+        433,437,441
     };
 
     // Font descriptors: name, image, character map, offsets, height.

@@ -152,6 +152,9 @@ public class RulesTest implements Keys {
         // A forced break, then a break at the last space once the line passes 30 pixels.
         assertArrayEquals(new int[] {3, 7}, (int[]) game.callStatic("C", "wrapText", "ABC^DEF GHI", 0, 0, 30, 100, glyphs, offsets));
         assertArrayEquals(new int[] {255}, (int[]) game.callStatic("C", "wrapText", "ABCD", 0, 0, 30, 100, glyphs, offsets));
+        // '|' is the last glyph of the medium font; its width needs the offset after it.
+        assertArrayEquals(new int[] {255}, (int[]) game.callStatic("C", "wrapText", "AB|", 0, 0, 30, 100,
+                game.get("mediumMapChars"), game.get("mediumMapOffsets")));
     }
 
     private int rank(int score) throws Exception {
