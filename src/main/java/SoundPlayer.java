@@ -36,8 +36,7 @@ public class SoundPlayer implements PlayerListener {
         while (e.hasMoreElements()) {
             try {
                 // Each registered entry is {file or stream, MIME type, Boolean loops, Integer loop
-                // count, Player}; slot 4 is never filled by register, so p is null and the
-                // exception is swallowed.
+                // count, Player}; loadPlayer fills slot 4 with the last player of that sound.
                 Object[] vars = (Object[]) sounds.get((String) e.nextElement());
                 Player p = (Player) vars[4];
 
@@ -133,6 +132,7 @@ public class SoundPlayer implements PlayerListener {
                 is = bais;
             }
             p = Manager.createPlayer(is, (String) vars[1]);
+            vars[4] = p;
             p.realize();
             // Realized and prefetched here, so start in play does not wait on resource loading.
             p.prefetch();
@@ -143,6 +143,10 @@ public class SoundPlayer implements PlayerListener {
             control.setLevel(volumeLevels[volume]);
         } catch (Exception e) {
             System.err.println(name + "Add Sound " + e);
+            if (p != null) {
+                p.close();
+                p = null;
+            }
         }
         return p;
     }

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -79,6 +81,12 @@ public class JobsTest implements Keys {
         game.keys(FIRE);
         game.await("state", 7);
         assertEquals(1, game.num("puzzleNumber"));
+        // Stopping all sounds, as the game does when it is destroyed, closes the tune that plays.
+        Object sound = game.get("sound");
+        Player tune = (Player) Game.get(sound, "currentPlayer");
+        assertEquals(Player.STARTED, tune.getState());
+        sound.getClass().getMethod("stopAll").invoke(sound);
+        assertEquals(Player.CLOSED, tune.getState());
     }
 
     @Test
