@@ -211,9 +211,9 @@ public class C extends GameScreen implements Runnable {
         long alarmTime = 0L;
         while (this.running) {
             long now = System.currentTimeMillis();
-            // With option 3 set to 1 a sound is played after three seconds without a key;
-            // lastKeyTime is reset so it repeats every three seconds.
-            if (now - lastKeyTime > 3000L && GameScreen.effectFlags[3] == 1) {
+            // With the lights option on, the lights are set again after three seconds without a
+            // key; lastKeyTime is reset so it repeats every three seconds.
+            if (now - lastKeyTime > 3000L && GameScreen.effectFlags[2] == 1) {
                 GameScreen.effect(2, null, 0, 100);
                 lastKeyTime = now;
             }

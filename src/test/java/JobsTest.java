@@ -232,6 +232,8 @@ public class JobsTest implements Keys {
     public void effectsFollowTheirFlags() throws Exception {
         game = Game.start();
         List<String> log = new ArrayList<>();
+        // As if a key had just been pressed: idle time sets no lights until the last step.
+        game.set("lastKeyTime", Long.MAX_VALUE);
         LoggerAppender appender = event -> log.add(event.getMessage());
         Logger.addAppender(appender);
         try {
@@ -255,10 +257,14 @@ public class JobsTest implements Keys {
             assertEquals("go", soundField("currentName"));
             effect(32, null, 3, -1);
             assertEquals(3, Game.num(game.get("sound"), "volume"));
+            // With the lights option on, three seconds without a key set the lights again.
+            flags[2] = 1;
+            game.set("lastKeyTime", 0L);
+            Game.until(() -> device(log).size() > 3 ? "" : null);
         } finally {
             Logger.removeAppender(appender);
         }
-        assertEquals(Arrays.asList("Vibra 1 200", "Lights 0 100", "Vibra stop"), device(log));
+        assertEquals(Arrays.asList("Vibra 1 200", "Lights 0 100", "Vibra stop", "Lights 0 100"), device(log));
     }
 
     private void effect(int type, String name, int time, int strength) throws Exception {
