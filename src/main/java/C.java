@@ -987,7 +987,7 @@ public class C extends GameScreen implements Runnable {
         int nameWidth = upperTextWidth(enteredName, glyphs, offsets);
         drawString(graphics, font, selected, 14 + nameWidth, 160, 20);
         // Cursor after the name marks where the selected character will go.
-        graphics.setClip(14 + nameWidth - 2, 208 - fontHeight - 2, 14, cursorHeight);
+        graphics.setClip(14 + nameWidth - 2, 158, 14, cursorHeight);
         graphics.drawImage(hiscoreCursor, 14 + nameWidth - cursorOffset - 2, 158, 20);
         frameCounter++;
         drawSoftkeys(graphics, 4, 0);
@@ -1076,7 +1076,7 @@ public class C extends GameScreen implements Runnable {
                     if (ch != ' ') {
                         // A too long word breaks at the last space, unless that space already
                         // ended the previous line.
-                        if (lastSpace != -1 && count > 0 && breaks[count - 1] != lastSpace) {
+                        if (lastSpace != -1 && (count == 0 || breaks[count - 1] != lastSpace)) {
                             breakAt = lastSpace;
                             lineWidth -= widthAtSpace;
                             breakNow = 1;
@@ -2589,6 +2589,7 @@ public class C extends GameScreen implements Runnable {
                     }
                 }
                 int endpointCount = in.readInt();
+                endpoints.removeAllElements();
                 for (int index = 0; index < endpointCount; index++) {
                     short x = in.readShort();
                     short y = in.readShort();

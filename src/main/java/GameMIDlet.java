@@ -36,13 +36,15 @@ public class GameMIDlet extends MIDlet {
         char[] buffer = new char[32];
 
         try {
-            languageList = GameMIDlet.readLine(is, buffer);
-            // Takes the first two characters of the list line as the active code; a line shorter
-            // than two characters throws here, and readLine returns null on an empty first line.
-            languageCode = languageList.substring(0, 2).toLowerCase();
+            line = GameMIDlet.readLine(is, buffer);
+            // Takes the first two characters of the list line as the active code; an empty first
+            // line (null) or one shorter than two characters throws here and keeps the defaults.
+            languageCode = line.substring(0, 2).toLowerCase();
+            languageList = line;
             encoding     = GameMIDlet.readLine(is, buffer);
-            is.close();
-        } catch (IOException e) {}
+        } finally {
+            try { is.close(); } catch (IOException e) {}
+        }
     }
 
     protected final void pauseApp() {
@@ -81,6 +83,7 @@ public class GameMIDlet extends MIDlet {
                 rs.closeRecordStore();
             } catch(Exception e) {
                 System.out.println(e.getMessage());
+                try { rs.closeRecordStore(); } catch (Exception ex) {}
             }
         }
         return (data);

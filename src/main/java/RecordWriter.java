@@ -14,8 +14,9 @@ class RecordWriter implements Runnable {
     }
 
     public final void run() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(nameStr, true);
+            rs = RecordStore.openRecordStore(nameStr, true);
 
             if (rs.getNumRecords() > 0) {
                 rs.setRecord(recordID, data, 0, data.length);
@@ -25,6 +26,8 @@ class RecordWriter implements Runnable {
             rs.closeRecordStore();
             // Cleared only on success; if any step throws, the flag set by writeRecord stays true.
             C.saving = false;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try { rs.closeRecordStore(); } catch (Exception ex) {}
+        }
     }
 }
