@@ -958,7 +958,6 @@ public class C extends GameScreen implements Runnable {
         }
         int rowHeight = 17;
         Object[] font = GameScreen.mediumFont;
-        int fontHeight = (Integer) font[4];
         char[] glyphs = (char[]) font[2];
         short[] offsets = (short[]) font[3];
         int rowY = 35;
