@@ -66,7 +66,7 @@ public class C extends GameScreen implements Runnable {
     int puzzleNumber = -1;
     static int frameCounter = 0;
     static int tick = 0;
-    D[][] grid;
+    Cell[][] grid;
     int cursorX = 0;
     int cursorY = 0;
     int cursorFrame = 0;
@@ -271,9 +271,9 @@ public class C extends GameScreen implements Runnable {
                     // half a second and raises them again.
                     int settled = 1;
                     for (int index = 0; index < endpoints.size(); index++) {
-                        D tile = (D) endpoints.elementAt(index);
-                        if (tile.Z > 0) {
-                            tile.Z--;
+                        Cell tile = (Cell) endpoints.elementAt(index);
+                        if (tile.frame > 0) {
+                            tile.frame--;
                             settled = 0;
                         }
                     }
@@ -290,11 +290,11 @@ public class C extends GameScreen implements Runnable {
                 case 5 -> {
                     for (int col = 0; col < grid.length; col++) {
                         for (int row = 0; row < grid[0].length; row++) {
-                            grid[col][row].I();
+                            grid[col][row].clear();
                         }
                     }
                     for (int index = 0; index < endpoints.size(); index++) {
-                        D tile = (D) endpoints.elementAt(index);
+                        Cell tile = (Cell) endpoints.elementAt(index);
                         grid[tile.x][tile.y] = tile;
                     }
                     state = 4;
@@ -311,11 +311,11 @@ public class C extends GameScreen implements Runnable {
                     frameDelay = 100L;
                     int raised = 0;
                     for (int index = 0; index < endpoints.size(); index++) {
-                        D tile = (D) endpoints.elementAt(index);
+                        Cell tile = (Cell) endpoints.elementAt(index);
                         // Endpoints rise to frame 2; the round starts once any endpoint has
                         // arrived.
-                        if (tile.Z < 2) {
-                            tile.Z++;
+                        if (tile.frame < 2) {
+                            tile.frame++;
                         } else {
                             raised = 1;
                         }
@@ -419,11 +419,11 @@ public class C extends GameScreen implements Runnable {
                     frameDelay = 100L;
                     int finished = 1;
                     for (int index = 0; index < endpoints.size(); index++) {
-                        D tile = (D) endpoints.elementAt(index);
+                        Cell tile = (Cell) endpoints.elementAt(index);
                         // Tiles move toward fadeTarget by fadeStep each frame; first down to 0,
                         // then back up to 6.
-                        if (tile.Z != fadeTarget) {
-                            tile.Z += fadeStep;
+                        if (tile.frame != fadeTarget) {
+                            tile.frame += fadeStep;
                             finished = 0;
                         }
                     }
@@ -579,11 +579,11 @@ public class C extends GameScreen implements Runnable {
             // marked 3 becomes 4, so the colour moves one cell forward each frame.
             if (state == 7 || state == 12 || state == 19 || state == 23 || afterMessage == 10) {
                 for (int color = 0; color < paths.length; color++) {
-                    if (paths[color].size() > 1 && ((D) paths[color].elementAt(1)).B > 3) {
+                    if (paths[color].size() > 1 && ((Cell) paths[color].elementAt(1)).mark > 3) {
                         for (int step = 0; step < paths[color].size() - 1; step++) {
-                            D cell = (D) paths[color].elementAt(step);
-                            if (cell.B == 3) {
-                                cell.B = 4;
+                            Cell cell = (Cell) paths[color].elementAt(step);
+                            if (cell.mark == 3) {
+                                cell.mark = 4;
                                 break;
                             }
                         }
@@ -1355,12 +1355,12 @@ public class C extends GameScreen implements Runnable {
         // Tiles are taller than a cell and are drawn raised by the difference.
         int rise = tileHeight - cellSize;
         for (int index = 0; index < endpoints.size(); index++) {
-            D tile = (D) endpoints.elementAt(index);
+            Cell tile = (Cell) endpoints.elementAt(index);
             // Endpoints stay grey until the fade states, where they show their colour.
-            int frameX = tile.Z * tileWidth;
+            int frameX = tile.frame * tileWidth;
             int colorRow = 7;
             if (state == 8 || state == 18) {
-                int colorIndex = tile.C();
+                int colorIndex = tile.getColor();
                 if (colorIndex >= 0 && colorIndex < colorMap.length) {
                     colorRow = colorMap[colorIndex];
                 }
@@ -1375,19 +1375,19 @@ public class C extends GameScreen implements Runnable {
 
     protected final void drawClearingCell(Graphics graphics, int col, int row, int cellSize, int x, int y, int rise,
             int tileWidth, int tileHeight) {
-        D cell = grid[col][row];
-        if (cell.Z == -1) {
+        Cell cell = grid[col][row];
+        if (cell.frame == -1) {
             return;
         }
         int px = col * cellSize + GameScreen.sizesA[level][1];
         int py = row * cellSize + GameScreen.sizesA[level][2];
-        if (cell.I < 7 && cell.Z < 7) {
-            int frameX = cell.Z * tileWidth;
-            int frameY = colorMap[cell.I] * tileHeight;
+        if (cell.color < 7 && cell.frame < 7) {
+            int frameX = cell.frame * tileWidth;
+            int frameY = colorMap[cell.color] * tileHeight;
             graphics.setClip(px, py - rise, tileWidth, tileHeight);
             graphics.drawImage(tileImage, px - frameX, py - frameY - rise, 20);
-        } else if (cell.Z >= 4) {
-            int frameX = cell.Z * tileWidth;
+        } else if (cell.frame >= 4) {
+            int frameX = cell.frame * tileWidth;
             int frameY = 7 * tileHeight;
             graphics.setClip(px, py - rise, tileWidth, tileHeight);
             graphics.drawImage(tileImage, px - frameX, py - frameY - rise, 20);
@@ -1399,25 +1399,25 @@ public class C extends GameScreen implements Runnable {
         int busy = 0;
         for (int col = 0; col < grid.length; col++) {
             for (int row = 0; row < grid[0].length; row++) {
-                D cell = grid[col][row];
-                if (cell.Z != -1) {
+                Cell cell = grid[col][row];
+                if (cell.frame != -1) {
                     busy = 1;
                     // A coloured cell animates up to frame 6 and then turns grey; grey cells fade
                     // back from frame 6 to below 4 and are then emptied.
-                    if (cell.I < 7 && cell.Z < 7) {
-                        if (cell.Z == 6) {
-                            cell.I = 7;
-                            cell.Z = 6;
+                    if (cell.color < 7 && cell.frame < 7) {
+                        if (cell.frame == 6) {
+                            cell.color = 7;
+                            cell.frame = 6;
                         } else {
-                            cell.Z++;
+                            cell.frame++;
                         }
-                    } else if (cell.Z >= 4) {
-                        cell.Z--;
+                    } else if (cell.frame >= 4) {
+                        cell.frame--;
                     } else {
-                        grid[col][row].Z = -1;
+                        grid[col][row].frame = -1;
                     }
                 } else {
-                    cell.I();
+                    cell.clear();
                 }
             }
         }
@@ -1444,18 +1444,18 @@ public class C extends GameScreen implements Runnable {
         for (int col = 0; col < grid.length; col++) {
             for (int row = 0; row < grid[0].length; row++) {
                 if (state != 3 && state != 17) {
-                    D cell = grid[col][row];
-                    cell.B();
+                    Cell cell = grid[col][row];
+                    cell.advance();
                     px = col * cellSize + GameScreen.sizesA[level][1];
                     py = row * cellSize + GameScreen.sizesA[level][2];
-                    if (cell.Z != -1) {
+                    if (cell.frame != -1) {
                         try {
-                            if (cell.Z()) {
-                                int frameX = cell.Z * tileWidth;
-                                int frameY = colorMap[cell.I] * tileHeight;
+                            if (cell.isEndpoint()) {
+                                int frameX = cell.frame * tileWidth;
+                                int frameY = colorMap[cell.color] * tileHeight;
                                 if (col == cursorX && row == cursorY) {
                                     int lift = 0;
-                                    if (cell.Z == 2) {
+                                    if (cell.frame == 2) {
                                         lift = 0;
                                     }
                                     graphics.setClip(px - 1, py - lift - 1, cellSize + 1, cellSize + 1);
@@ -1464,15 +1464,15 @@ public class C extends GameScreen implements Runnable {
                                 graphics.setClip(px, py - tileRise, tileWidth, tileHeight);
                                 graphics.drawImage(tileImage, px - frameX, py - frameY - tileRise, 20);
                             } else {
-                                int frameX = cell.Z * connectorWidth;
+                                int frameX = cell.frame * connectorWidth;
                                 int baseFrameY = 0 * connectorHeight;
                                 graphics.setClip(px, py - connectorRise, connectorWidth, connectorHeight);
                                 // Connectors show the path colour only once the cell mark is 4 or
                                 // more.
-                                if (cell.B < 4) {
+                                if (cell.mark < 4) {
                                     graphics.drawImage(connectorImage, px - frameX, py - connectorRise, 20);
                                 } else {
-                                    int frameY = (colorMap[cell.I] + 1) * connectorHeight;
+                                    int frameY = (colorMap[cell.color] + 1) * connectorHeight;
                                     graphics.drawImage(connectorImage, px - frameX, py - frameY - connectorRise, 20);
                                 }
                                 if (col == cursorX && row == cursorY) {
@@ -1481,7 +1481,7 @@ public class C extends GameScreen implements Runnable {
                                 }
                             }
                         } catch (Exception e) {
-                            System.out.println(new StringBuffer().append("Image Index ").append(cell.I).toString());
+                            System.out.println(new StringBuffer().append("Image Index ").append(cell.color).toString());
                         }
                     } else if (col == cursorX && row == cursorY) {
                         graphics.setClip(px - 1, py - 1, cellSize + 1, cellSize + 1);
@@ -1499,21 +1499,21 @@ public class C extends GameScreen implements Runnable {
                 int cellX = col * cellSize + GameScreen.sizesA[level][1];
                 for (int row = 0; row < grid[0].length; row++) {
                     int cellY = row * cellSize + GameScreen.sizesA[level][2];
-                    D cell = grid[col][row];
-                    byte direction = cell.C;
+                    Cell cell = grid[col][row];
+                    byte direction = cell.side;
                     int frameY = 0;
                     // Line pieces are grey until their cell mark is 4 or 5, then take the path's
                     // colour.
-                    if (cell.B == 4 || cell.B == 5) {
-                        frameY = lineHeight * (1 + colorMap[cell.I]);
+                    if (cell.mark == 4 || cell.mark == 5) {
+                        frameY = lineHeight * (1 + colorMap[cell.color]);
                     }
                     // Bits 0 and 1 of the direction hold the side entered from, bit 2 marks a cell
                     // entered from an endpoint.
-                    if (direction != -1 && cell.Z <= 3 && cell.B < 6) {
-                        if (cell.Z()) {
+                    if (direction != -1 && cell.frame <= 3 && cell.mark < 6) {
+                        if (cell.isEndpoint()) {
                             // An endpoint draws the line piece toward the side it was entered
                             // from, only while low in its animation.
-                            if (cell.Z < 2) {
+                            if (cell.frame < 2) {
                                 int side = direction & 3;
                                 int opposite = side;
                                 switch (side) {
@@ -1537,7 +1537,7 @@ public class C extends GameScreen implements Runnable {
                                 graphics.setClip(x, y, pieceWidth, lineHeight);
                                 graphics.drawImage(lineImage, x - pieceX, y - frameY, 20);
                             }
-                        } else if ((cell.C & 4) == 4) {
+                        } else if ((cell.side & 4) == 4) {
                             int side = direction & 3;
                             int pieceX = GameScreen.offsetsA[level][side];
                             int pieceWidth = GameScreen.sizesB[level][side];
@@ -1959,36 +1959,36 @@ public class C extends GameScreen implements Runnable {
                 newY = targetY % gridHeight;
             }
             if (activeColor != -1) {
-                D cell = grid[newX][newY];
-                if (!cell.Z()) {
-                    if (cell.Z == -1) {
+                Cell cell = grid[newX][newY];
+                if (!cell.isEndpoint()) {
+                    if (cell.frame == -1) {
                         int deltaX = this.cursorX - newX;
                         int deltaY = this.cursorY - newY;
                         // Stores the side the path came from: 0 or 1 across, 2 or 3 up and down.
                         if (deltaX == 0) {
-                            cell.C = deltaY < 0 ? (byte) 3 : (byte) 2;
+                            cell.side = deltaY < 0 ? (byte) 3 : (byte) 2;
                         } else {
-                            cell.C = deltaX < 0 ? (byte) 0 : (byte) 1;
+                            cell.side = deltaX < 0 ? (byte) 0 : (byte) 1;
                         }
                         this.cursorX = newX;
                         this.cursorY = newY;
                         // The new path cell starts at frame 6 in the path's colour.
-                        cell.Z = 6;
-                        cell.I = activeColor;
-                        cell.B = 2;
+                        cell.frame = 6;
+                        cell.color = activeColor;
+                        cell.mark = 2;
                         paths[activeColor].push(cell);
                         // The first cell after an endpoint is marked with bit 2.
-                        if (grid[prevX][prevY].Z()) {
-                            cell.C |= 4;
+                        if (grid[prevX][prevY].isEndpoint()) {
+                            cell.side |= 4;
                         }
-                    } else if (cell.I == activeColor) {
+                    } else if (cell.color == activeColor) {
                         // Stepping back onto the own path removes its last cell.
                         Stack path = paths[activeColor];
                         // Only the cell before the last is a step back; the path keeps its start.
-                        if (path.size() > 2 && (D) path.elementAt(path.size() - 2) == cell) {
-                            D last = (D) path.pop();
-                            last.B = 1;
-                            last.C = -1;
+                        if (path.size() > 2 && (Cell) path.elementAt(path.size() - 2) == cell) {
+                            Cell last = (Cell) path.pop();
+                            last.mark = 1;
+                            last.side = -1;
                             this.cursorX = newX;
                             this.cursorY = newY;
                         }
@@ -2002,52 +2002,52 @@ public class C extends GameScreen implements Runnable {
                         int deltaX = this.cursorX - newX;
                         int deltaY = this.cursorY - newY;
                         if (deltaX == 0) {
-                            cell.C = deltaY < 0 ? (byte) 3 : (byte) 2;
+                            cell.side = deltaY < 0 ? (byte) 3 : (byte) 2;
                         } else {
-                            cell.C = deltaX < 0 ? (byte) 0 : (byte) 1;
+                            cell.side = deltaX < 0 ? (byte) 0 : (byte) 1;
                         }
                         this.cursorX = newX;
                         this.cursorY = newY;
-                        Vector other = paths[cell.I];
+                        Vector other = paths[cell.color];
                         if (other != null) {
                             for (int index = 0; index < other.size(); index++) {
-                                D step = (D) other.elementAt(index);
-                                step.B = 1;
-                                step.C = -1;
-                                step.D = 0;
+                                Cell step = (Cell) other.elementAt(index);
+                                step.mark = 1;
+                                step.side = -1;
+                                step.spare = 0;
                             }
                             other.removeAllElements();
                         }
-                        cell.Z = 0;
-                        cell.I = activeColor;
-                        cell.B = 2;
+                        cell.frame = 0;
+                        cell.color = activeColor;
+                        cell.mark = 2;
                         paths[activeColor].push(cell);
                         warnState = 0;
                     }
-                } else if (cell.I == activeColor) {
+                } else if (cell.color == activeColor) {
                     Stack path = paths[activeColor];
                     // Reaching the start endpoint again does not complete the path.
-                    if ((D) path.firstElement() != cell) {
+                    if ((Cell) path.firstElement() != cell) {
                         // Reached the matching endpoint: the path is complete.
                         int deltaX = this.cursorX - newX;
                         int deltaY = this.cursorY - newY;
                         if (deltaX == 0) {
-                            cell.C = deltaY < 0 ? (byte) 3 : (byte) 2;
+                            cell.side = deltaY < 0 ? (byte) 3 : (byte) 2;
                         } else {
-                            cell.C = deltaX < 0 ? (byte) 0 : (byte) 1;
+                            cell.side = deltaX < 0 ? (byte) 0 : (byte) 1;
                         }
-                        cell.C |= 4;
+                        cell.side |= 4;
                         path.push(cell);
                         for (int index = 0; index < path.size(); index++) {
-                            D step = (D) path.elementAt(index);
-                            if (!step.Z()) {
-                                step.B = 3;
+                            Cell step = (Cell) path.elementAt(index);
+                            if (!step.isEndpoint()) {
+                                step.mark = 3;
                             } else {
-                                step.B = 2;
+                                step.mark = 2;
                             }
                         }
-                        ((D) path.elementAt(1)).Z = 0;
-                        ((D) path.elementAt(1)).B = 4;
+                        ((Cell) path.elementAt(1)).frame = 0;
+                        ((Cell) path.elementAt(1)).mark = 4;
                         this.cursorX = newX;
                         this.cursorY = newY;
                         activeColor = -1;
@@ -2065,30 +2065,30 @@ public class C extends GameScreen implements Runnable {
                             for (int color = 0; color < paths.length; color++) {
                                 Vector done = paths[color];
                                 for (int index = 0; index < done.size(); index++) {
-                                    D step = (D) done.elementAt(index);
-                                    step.D = 0;
-                                    if (!step.Z()) {
-                                        step.Z = 3;
-                                        step.B = 3;
+                                    Cell step = (Cell) done.elementAt(index);
+                                    step.spare = 0;
+                                    if (!step.isEndpoint()) {
+                                        step.frame = 3;
+                                        step.mark = 3;
                                     } else {
-                                        step.Z = 0;
-                                        step.B = 4;
+                                        step.frame = 0;
+                                        step.mark = 4;
                                     }
                                 }
-                                ((D) done.elementAt(1)).Z = 0;
-                                ((D) done.elementAt(1)).B = 4;
+                                ((Cell) done.elementAt(1)).frame = 0;
+                                ((Cell) done.elementAt(1)).mark = 4;
                             }
                             state = 11;
                         }
                     } else if (path.size() <= 2) {
-                        D last = (D) path.pop();
-                        last.B = 1;
-                        last.C = -1;
-                        cell.B = 1;
+                        Cell last = (Cell) path.pop();
+                        last.mark = 1;
+                        last.side = -1;
+                        cell.mark = 1;
                         for (int index = 0; index < endpoints.size(); index++) {
-                            D tile = (D) endpoints.elementAt(index);
-                            if (tile != cell && tile.I == cell.I) {
-                                tile.B = 1;
+                            Cell tile = (Cell) endpoints.elementAt(index);
+                            if (tile != cell && tile.color == cell.color) {
+                                tile.mark = 1;
                                 break;
                             }
                         }
@@ -2117,11 +2117,11 @@ public class C extends GameScreen implements Runnable {
         for (int color = 0; color < paths.length; color++) {
             if (color != activeColor && !paths[color].isEmpty()) {
                 for (int index = 0; index < paths[color].size(); index++) {
-                    D cell = (D) paths[color].elementAt(index);
-                    if (cell.Z()) {
-                        cell.B = 1;
+                    Cell cell = (Cell) paths[color].elementAt(index);
+                    if (cell.isEndpoint()) {
+                        cell.mark = 1;
                     } else {
-                        cell.B = 6;
+                        cell.mark = 6;
                     }
                 }
             }
@@ -2130,22 +2130,22 @@ public class C extends GameScreen implements Runnable {
 
     // Fire key: starts, resumes or drops the path under the cursor.
     public final void indexOf() {
-        D cell = grid[cursorX][cursorY];
+        Cell cell = grid[cursorX][cursorY];
         int clearWarn = 1;
         if (activeColor == -1) {
-            if (cell.Z()) {
-                Stack path = paths[cell.I];
+            if (cell.isEndpoint()) {
+                Stack path = paths[cell.color];
                 // A path of one cell is restarted; a longer one is deleted, after a warning if
                 // option 4 is on.
                 if (path.size() < 2) {
-                    activeColor = cell.I;
+                    activeColor = cell.color;
                     path.removeAllElements();
                     path.push(cell);
-                    cell.B = 2;
+                    cell.mark = 2;
                     for (int index = 0; index < endpoints.size(); index++) {
-                        D tile = (D) endpoints.elementAt(index);
-                        if ((tile.x != cell.x || tile.y != cell.y) && tile.I == activeColor) {
-                            tile.B = 3;
+                        Cell tile = (Cell) endpoints.elementAt(index);
+                        if ((tile.x != cell.x || tile.y != cell.y) && tile.color == activeColor) {
+                            tile.mark = 3;
                             break;
                         }
                     }
@@ -2158,34 +2158,34 @@ public class C extends GameScreen implements Runnable {
                     GameScreen.effect(1, null, 1, 200);
                     int count = path.size();
                     for (int index = 0; index < count; index++) {
-                        D step = (D) path.elementAt(index);
-                        step.B = 1;
-                        step.C = -1;
+                        Cell step = (Cell) path.elementAt(index);
+                        step.mark = 1;
+                        step.side = -1;
                     }
                     path.removeAllElements();
                     warnState = 0;
                 }
-            } else if (cell.Z != -1) {
-                Stack path = paths[cell.I];
+            } else if (cell.frame != -1) {
+                Stack path = paths[cell.color];
                 int passed = 0;
                 int selectedIndex = -1;
                 for (int index = 0; index < path.size(); index++) {
-                    D step = (D) path.elementAt(index);
-                    if (step.Z()) {
-                        step.B = 2;
+                    Cell step = (Cell) path.elementAt(index);
+                    if (step.isEndpoint()) {
+                        step.mark = 2;
                         if (index != 0) {
-                            step.C = -1;
+                            step.side = -1;
                         }
                     } else if (step == cell) {
-                        activeColor = cell.I;
-                        step.B = 2;
+                        activeColor = cell.color;
+                        step.mark = 2;
                         passed = 1;
                         selectedIndex = index;
                     } else if (passed != 0) {
-                        step.B = 1;
-                        step.C = -1;
+                        step.mark = 1;
+                        step.side = -1;
                     } else {
-                        step.B = 2;
+                        step.mark = 2;
                     }
                 }
                 if (selectedIndex > 0) {
@@ -2200,15 +2200,15 @@ public class C extends GameScreen implements Runnable {
             GameScreen.effect(1, null, 1, 200);
             Vector path = paths[activeColor];
             for (int index = 0; index < path.size(); index++) {
-                D step = (D) path.elementAt(index);
-                step.B = 1;
-                step.C = -1;
+                Cell step = (Cell) path.elementAt(index);
+                step.mark = 1;
+                step.side = -1;
             }
             path.removeAllElements();
             for (int index = 0; index < endpoints.size(); index++) {
-                D tile = (D) endpoints.elementAt(index);
-                if (tile != cell && tile.I == activeColor) {
-                    tile.B = 1;
+                Cell tile = (Cell) endpoints.elementAt(index);
+                if (tile != cell && tile.color == activeColor) {
+                    tile.mark = 1;
                     break;
                 }
             }
@@ -2232,7 +2232,7 @@ public class C extends GameScreen implements Runnable {
         while (pos < layout.length()) {
             int col = Integer.valueOf(layout.substring(pos, pos + 1));
             int row = Integer.valueOf(layout.substring(pos + 1, pos + 2));
-            D tile = new D(col, row, 0, 0, 6);
+            Cell tile = new Cell(col, row, 0, 0, 6);
             endpoints.addElement(tile);
             pos += 2;
         }
@@ -2295,10 +2295,10 @@ public class C extends GameScreen implements Runnable {
                 paths[color] = new Stack<>();
             }
             int spareLimit = 65536;
-            grid = new D[gridWidth][gridHeight];
+            grid = new Cell[gridWidth][gridHeight];
             for (int col = 0; col < gridWidth; col++) {
                 for (int row = 0; row < gridHeight; row++) {
-                    grid[col][row] = new D(col, row, 0, 0, -1);
+                    grid[col][row] = new Cell(col, row, 0, 0, -1);
                 }
             }
             // Shuffle which colour is drawn for each path.
@@ -2329,8 +2329,8 @@ public class C extends GameScreen implements Runnable {
                     y1 = maxY - y1;
                     y2 = maxY - y2;
                 }
-                D first = new D(x1, y1, 1, pair, 6);
-                D second = new D(x2, y2, 1, pair, 6);
+                Cell first = new Cell(x1, y1, 1, pair, 6);
+                Cell second = new Cell(x2, y2, 1, pair, 6);
                 endpoints.addElement(first);
                 endpoints.addElement(second);
                 pair++;
@@ -2340,8 +2340,8 @@ public class C extends GameScreen implements Runnable {
                     // Random colours and frames give the opening animation its mix.
                     int randomColor = Math.abs(random.nextInt()) % 7;
                     int randomFrame = Math.abs(random.nextInt()) % 7;
-                    grid[col][row].I = (byte) randomColor;
-                    grid[col][row].Z = (byte) randomFrame;
+                    grid[col][row].color = (byte) randomColor;
+                    grid[col][row].frame = (byte) randomFrame;
                 }
             }
             cursorX = 0;
@@ -2487,7 +2487,7 @@ public class C extends GameScreen implements Runnable {
                 for (int col = 0; col < gridWidth; col++) {
                     for (int row = 0; row < gridHeight; row++) {
                         // Cells are written column by column, the order loadGame reads them.
-                        grid[col][row].I(out);
+                        grid[col][row].write(out);
                     }
                 }
                 out.writeInt(paths.length);
@@ -2495,7 +2495,7 @@ public class C extends GameScreen implements Runnable {
                     Vector path = paths[color];
                     out.writeInt(path.size());
                     for (int index = 0; index < path.size(); index++) {
-                        D cell = (D) path.elementAt(index);
+                        Cell cell = (Cell) path.elementAt(index);
                         // Paths and endpoints are stored by position and rebuilt from the grid on
                         // load, so they share cells with it again.
                         out.writeShort(cell.x);
@@ -2504,7 +2504,7 @@ public class C extends GameScreen implements Runnable {
                 }
                 out.writeInt(endpoints.size());
                 for (int index = 0; index < endpoints.size(); index++) {
-                    D tile = (D) endpoints.elementAt(index);
+                    Cell tile = (Cell) endpoints.elementAt(index);
                     out.writeShort(tile.x);
                     out.writeShort(tile.y);
                 }
@@ -2568,10 +2568,10 @@ public class C extends GameScreen implements Runnable {
                 }
                 gridHeight = in.readInt();
                 gridWidth = in.readInt();
-                grid = new D[gridWidth][gridHeight];
+                grid = new Cell[gridWidth][gridHeight];
                 for (int col = 0; col < gridWidth; col++) {
                     for (int row = 0; row < gridHeight; row++) {
-                        D cell = new D(in);
+                        Cell cell = new Cell(in);
                         grid[col][row] = cell;
                     }
                 }
@@ -2592,7 +2592,7 @@ public class C extends GameScreen implements Runnable {
                 for (int index = 0; index < endpointCount; index++) {
                     short x = in.readShort();
                     short y = in.readShort();
-                    D tile = grid[x][y];
+                    Cell tile = grid[x][y];
                     endpoints.addElement(tile);
                 }
                 cursorX = in.readInt();

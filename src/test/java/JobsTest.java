@@ -189,7 +189,7 @@ public class JobsTest implements Keys {
         Stack<?> path = game.paths()[1];
         assertEquals(3, path.size());
         assertSame(game.cell(1, 1), path.peek());
-        assertEquals(1, Game.num(game.cell(1, 1), "I"));
+        assertEquals(1, Game.num(game.cell(1, 1), "color"));
         assertEquals(1, game.num("cursorX"));
         assertEquals(1, game.num("activeColor"));
     }

@@ -164,6 +164,6 @@ public class RulesTest implements Keys {
 
     // A cell cut from its line is emptied when the board is next drawn.
     private void emptied(int x, int y) throws Exception {
-        Game.until(() -> Game.num(game.cell(x, y), "Z") == -1 ? "" : null);
+        Game.until(() -> Game.num(game.cell(x, y), "frame") == -1 ? "" : null);
     }
 }
