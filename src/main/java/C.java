@@ -149,9 +149,9 @@ public class C extends GameScreen implements Runnable {
     public C(GameMIDlet midlet) {
         this.midlet = midlet;
         loadOptions();
-        languageCodes = println(midlet.supportedLanguages);
+        languageCodes = splitList(midlet.supportedLanguages);
         languageFileIndex = new byte[languageCodes.length];
-        languageFiles = println(midlet.languageList);
+        languageFiles = splitList(midlet.languageList);
         String language = "";
         // -1 means no language was ever chosen; the device locale is used instead.
         byte savedLanguage = GameScreen.effectFlags[3];
@@ -191,8 +191,8 @@ public class C extends GameScreen implements Runnable {
             GameScreen.effectFlags[3] = localeIndex;
         }
         // Texts must be loaded before the hiscores and the game thread, which draw them.
-        pop(language);
-        close();
+        loadTexts(language);
+        loadHiscores();
         thread = new Thread(this);
         thread.start();
     }
@@ -302,7 +302,7 @@ public class C extends GameScreen implements Runnable {
                 case 7, 23 -> {
                     // Keys are queued by keyPressed and handled here, so moves run on the game
                     // thread between frames.
-                    getMessage(pendingKey);
+                    playKey(pendingKey);
                     pendingKey = -9999;
                     frameDelay = 100L;
                     cursorFrame = (cursorFrame + 1) % 7;
@@ -352,11 +352,11 @@ public class C extends GameScreen implements Runnable {
                         levelProgress = 0;
                         state = 22;
                     }
-                    // A key skips the rest of the screen, but B only leaves once the bonus is
-                    // fully counted.
+                    // A key skips the rest of the screen, but leaveScoreScreen only leaves once the bonus
+                    // is fully counted.
                     if (pendingKey != -9999) {
                         pendingKey = -9999;
-                        B();
+                        leaveScoreScreen();
                     }
                 }
                 case 11 -> {
@@ -397,7 +397,7 @@ public class C extends GameScreen implements Runnable {
                     if (hiscoreCursor == null) {
                         hiscoreCursor = GameMIDlet.loadImage("hcursor");
                     }
-                    getHeight(pendingKey);
+                    nameEntryKey(pendingKey);
                 }
                 case 16 -> {
                     // The shown score starts at the old score so state 10 can count the bonus up
@@ -405,10 +405,10 @@ public class C extends GameScreen implements Runnable {
                     shownScore = score;
                     score += bonus;
                     levelProgress += bonus;
-                    // Level is overwritten by insertElementAt for the transition picture and
+                    // Level is overwritten by startTransition for the transition picture and
                     // restored from savedLevel when it ends.
                     savedLevel = level;
-                    insertElementAt(transitionTiles);
+                    startTransition(transitionTiles);
                 }
                 case 17 -> {
                     if (animateClear() == 0) {
@@ -472,7 +472,7 @@ public class C extends GameScreen implements Runnable {
                             demoSequence++;
                             demoSequence %= demoMoves.length;
                         }
-                        getMessage(((Canvas) this).getGameAction(demoMoves[demoSequence][demoStep] + 48));
+                        playKey(((Canvas) this).getGameAction(demoMoves[demoSequence][demoStep] + 48));
                     }
                 }
                 case 20 -> {
@@ -544,7 +544,7 @@ public class C extends GameScreen implements Runnable {
                             // Game over drops the saved game flag and stores the options straight
                             // away.
                             hasSavedGame = false;
-                            I();
+                            saveOptions();
                         } catch (Exception e) {
                         }
                         bannerImage = null;
@@ -555,12 +555,12 @@ public class C extends GameScreen implements Runnable {
                 case 22 -> {
                     if (pendingKey != -9999) {
                         pendingKey = -9999;
-                        B();
+                        leaveScoreScreen();
                     }
                 }
                 case 25 -> {
-                    // intValue sets the state itself at its end.
-                    intValue();
+                    // startPuzzle sets the state itself at its end.
+                    startPuzzle();
                 }
                 case 26 -> {
                     loadGame();
@@ -651,13 +651,13 @@ public class C extends GameScreen implements Runnable {
      * Leaves the score screen once the bonus is counted: a solved puzzle starts the next one, a
      * lost game goes to name entry if the score ranks, else to the main menu.
      */
-    public final void B() {
+    public final void leaveScoreScreen() {
         if (bonus == 0) {
             if (solved) {
                 state = 25;
             } else {
                 background = null;
-                if (arraycopy(score) != -1 && score > 0) {
+                if (hiscoreRank(score) != -1 && score > 0) {
                     GameScreen.effect(8, null, -1, -1);
                     GameScreen.lastSound = null;
                     state = 14;
@@ -672,7 +672,7 @@ public class C extends GameScreen implements Runnable {
     /**
      * Stops the loop by state 255 and waits for the thread to end before destroying the MIDlet.
      */
-    public final void S() {
+    public final void quit() {
         state = 255;
         GameScreen.effect(8, null, -1, -1);
         while (running) {
@@ -746,7 +746,7 @@ public class C extends GameScreen implements Runnable {
                     drawSoftkeys(graphics, -1, 2);
                 }
                 case 14 -> {
-                    createImage(graphics);
+                    drawNameEntry(graphics);
                 }
                 case 22 -> {
                     graphics.drawImage(background, 0, 0, 20);
@@ -801,7 +801,7 @@ public class C extends GameScreen implements Runnable {
                             if (state == 20) {
                                 // The labels show only at the first level.
                                 if (level == 0) {
-                                    addElement(graphics);
+                                    drawLabels(graphics);
                                 }
                                 if (shownBanner != null) {
                                     graphics.drawImage(shownBanner, bannerX, bannerY, 3);
@@ -815,7 +815,7 @@ public class C extends GameScreen implements Runnable {
                                 // For 20 frames the demo shows the labels, then the instruction
                                 // and the key being pressed.
                                 if (frameCounter < 20) {
-                                    addElement(graphics);
+                                    drawLabels(graphics);
                                 } else {
                                     if (GameScreen.mediumFont == null) {
                                         GameScreen.mediumFont[1] = GameMIDlet.loadImage("mfont");
@@ -839,7 +839,7 @@ public class C extends GameScreen implements Runnable {
         }
     }
 
-    public final void addElement(Graphics graphics) {
+    public final void drawLabels(Graphics graphics) {
         if (GameScreen.largeFont == null) {
             GameScreen.largeFont[1] = GameMIDlet.loadImage("lfont");
         }
@@ -874,7 +874,7 @@ public class C extends GameScreen implements Runnable {
     }
 
     // Returns the table position the score would take, or -1 if it does not qualify.
-    public static final int arraycopy(int score) {
+    public static final int hiscoreRank(int score) {
         // The table is in descending order, so the first lower entry is where the new score goes;
         // a tie ranks below the stored entry.
         int rank = -1;
@@ -898,7 +898,7 @@ public class C extends GameScreen implements Runnable {
      * Inserts the entry at its rank, keeps at most 12 entries and writes the whole table to the
      * "ConnexHI" store.
      */
-    public static final void charAt(String name, int score, int difficulty, int rank) {
+    public static final void addHiscore(String name, int score, int difficulty, int rank) {
         String[] entry = {name, Integer.toString(score), difficultyNames[difficulty]};
         if (rank >= hiscores.size()) {
             hiscores.addElement(entry);
@@ -930,7 +930,7 @@ public class C extends GameScreen implements Runnable {
     /**
      * Reads the table from the store; if it cannot be read, the defaults are appended.
      */
-    public static final void close() {
+    public static final void loadHiscores() {
         try {
             byte[] data = GameMIDlet.readRecord("ConnexHI", 1);
             ByteArrayInputStream buffer = new ByteArrayInputStream(data);
@@ -952,7 +952,7 @@ public class C extends GameScreen implements Runnable {
     }
 
     // Name entry screen for a new hiscore.
-    public static final void createImage(Graphics graphics) {
+    public static final void drawNameEntry(Graphics graphics) {
         if (background == null || hiscoreCursor == null) {
             return;
         }
@@ -995,7 +995,7 @@ public class C extends GameScreen implements Runnable {
     /**
      * Draws the hiscore table; the highlighted row also shows its score at the bottom.
      */
-    public static final void currentTimeMillis(Graphics graphics) {
+    public static final void drawHiscores(Graphics graphics) {
         graphics.drawImage(background, 0, 0, 20);
         int rowHeight = 11 + 2;
         int textX = 24;
@@ -1259,7 +1259,7 @@ public class C extends GameScreen implements Runnable {
                 case 1 -> {
                     leftIcon = -1;
                     rightIcon = 1;
-                    currentTimeMillis(graphics);
+                    drawHiscores(graphics);
                 }
                 case 2 -> {
                     rightIcon = 1;
@@ -1674,7 +1674,7 @@ public class C extends GameScreen implements Runnable {
                         byte option = GameScreen.levels[selected];
                         switch (option) {
                             case 0 -> {
-                                // Option changes are stored at once through I().
+                                // Option changes are stored at once through saveOptions().
                                 GameScreen.effectFlags[option]++;
                                 GameScreen.effectFlags[option] %= volumeNames.length;
                                 GameScreen.effect(32, null, GameScreen.effectFlags[option], -1);
@@ -1682,12 +1682,12 @@ public class C extends GameScreen implements Runnable {
                             case 3 -> {
                                 GameScreen.effectFlags[option]++;
                                 GameScreen.effectFlags[option] %= languageCodes.length;
-                                pop(languageFiles[languageFileIndex[GameScreen.effectFlags[option]]]);
+                                loadTexts(languageFiles[languageFileIndex[GameScreen.effectFlags[option]]]);
                             }
                             default ->
                                 GameScreen.effectFlags[option] = GameScreen.effectFlags[option] == 0 ? (byte) 1 : (byte) 0;
                         }
-                        I();
+                        saveOptions();
                         break;
                     }
                     case 8:
@@ -1707,7 +1707,7 @@ public class C extends GameScreen implements Runnable {
                             case 3 -> {
                                 GameScreen.effectFlags[option]++;
                                 GameScreen.effectFlags[option] %= languageCodes.length;
-                                pop(languageFiles[languageFileIndex[GameScreen.effectFlags[option]]]);
+                                loadTexts(languageFiles[languageFileIndex[GameScreen.effectFlags[option]]]);
                             }
                             case 5 -> {
                                 // Menu states do not need the call made when resuming play.
@@ -1729,7 +1729,7 @@ public class C extends GameScreen implements Runnable {
                             default ->
                                 GameScreen.effectFlags[option] = GameScreen.effectFlags[option] == 0 ? (byte) 1 : (byte) 0;
                         }
-                        I();
+                        saveOptions();
                         break;
                     }
                     default:
@@ -1737,7 +1737,7 @@ public class C extends GameScreen implements Runnable {
                         textPage = 0;
                         if (menuScreen == 5) {
                             try {
-                                S();
+                                quit();
                             } catch (Exception e) {
                             }
                         }
@@ -1768,7 +1768,7 @@ public class C extends GameScreen implements Runnable {
                 if (keyCode == -7) {
                     if (menuScreen == -1) {
                         try {
-                            S();
+                            quit();
                             break;
                         } catch (Exception e) {
                             break;
@@ -1804,7 +1804,7 @@ public class C extends GameScreen implements Runnable {
                     }
                     case 5 -> {
                         try {
-                            S();
+                            quit();
                             break;
                         } catch (Exception e) {
                             break;
@@ -1833,7 +1833,7 @@ public class C extends GameScreen implements Runnable {
             default:
                 // The right softkey, -7, pauses during play.
                 if (keyCode == -7) {
-                    Z();
+                    pause();
                     break;
                 }
                 if (state != 7 && state != 23) {
@@ -1849,7 +1849,7 @@ public class C extends GameScreen implements Runnable {
     }
 
     // Handles a key on the hiscore name entry screen.
-    public final void getHeight(int key) {
+    public final void nameEntryKey(int key) {
         switch (key) {
             case -6:
             case 8: {
@@ -1904,9 +1904,9 @@ public class C extends GameScreen implements Runnable {
         }
         // Name entry ends only by choosing '\n'; the rank is checked again before saving.
         if (key == -7) {
-            int rank = arraycopy(score);
+            int rank = hiscoreRank(score);
             if (rank != -1 && rank < 12 && score > 0) {
-                charAt(enteredName, score, level, rank);
+                addHiscore(enteredName, score, level, rank);
             }
             menuScreen = 1;
             state = 2;
@@ -1914,28 +1914,28 @@ public class C extends GameScreen implements Runnable {
         pendingKey = -9999;
     }
 
-    public final void getMessage(int action) {
+    public final void playKey(int action) {
         switch (action) {
             case 1:
-                getProperty(0, -1);
+                moveCursor(0, -1);
                 break;
             case 2:
-                getProperty(-1, 0);
+                moveCursor(-1, 0);
                 break;
             case 5:
-                getProperty(1, 0);
+                moveCursor(1, 0);
                 break;
             case 6:
-                getProperty(0, 1);
+                moveCursor(0, 1);
                 break;
             case 8:
-                indexOf();
+                pressFire();
                 break;
         }
     }
 
     // Moves the cursor; while a path is being drawn the path follows it.
-    public final void getProperty(int dx, int dy) {
+    public final void moveCursor(int dx, int dy) {
         try {
             int clearWarn = 1;
             int prevX = this.cursorX;
@@ -2113,7 +2113,7 @@ public class C extends GameScreen implements Runnable {
     /**
      * Dims every finished path but the active one.
      */
-    public final void getResourceAsStream() {
+    public final void dimOtherPaths() {
         for (int color = 0; color < paths.length; color++) {
             if (color != activeColor && !paths[color].isEmpty()) {
                 for (int index = 0; index < paths[color].size(); index++) {
@@ -2129,7 +2129,7 @@ public class C extends GameScreen implements Runnable {
     }
 
     // Fire key: starts, resumes or drops the path under the cursor.
-    public final void indexOf() {
+    public final void pressFire() {
         Cell cell = grid[cursorX][cursorY];
         int clearWarn = 1;
         if (activeColor == -1) {
@@ -2149,7 +2149,7 @@ public class C extends GameScreen implements Runnable {
                             break;
                         }
                     }
-                    getResourceAsStream();
+                    dimOtherPaths();
                 } else if (GameScreen.effectFlags[4] == 1 && warnState == 0 && state != 19) {
                     warnState = 4;
                     clearWarn = 0;
@@ -2194,7 +2194,7 @@ public class C extends GameScreen implements Runnable {
                         path.pop();
                     }
                 }
-                getResourceAsStream();
+                dimOtherPaths();
             }
         } else if (GameScreen.effectFlags[4] != 1 || warnState != 0 || state == 19) {
             GameScreen.effect(1, null, 1, 200);
@@ -2225,7 +2225,7 @@ public class C extends GameScreen implements Runnable {
     }
 
     // Sets up the tiles of the level transition picture.
-    public final void insertElementAt(String layout) {
+    public final void startTransition(String layout) {
         // Two digits per tile: column, then row; the picture is drawn with level 4 images.
         endpoints.removeAllElements();
         int pos = 0;
@@ -2248,7 +2248,7 @@ public class C extends GameScreen implements Runnable {
     }
 
     // Starts a new puzzle for the current level.
-    public final void intValue() {
+    public final void startPuzzle() {
         // Painting stops while images are swapped so no frame draws with missing images.
         paintEnabled = false;
         try {
@@ -2398,7 +2398,7 @@ public class C extends GameScreen implements Runnable {
             System.out.println(e);
         }
         if (hiscores == null) {
-            close();
+            loadHiscores();
         }
     }
 
@@ -2406,7 +2406,7 @@ public class C extends GameScreen implements Runnable {
      * Writes options, both puzzle counters, the highest level and the saved game flag in one
      * record, in the order loadOptions reads them.
      */
-    static final void I() {
+    static final void saveOptions() {
         try {
             byte[] data = new byte[GameScreen.effectFlags.length + puzzleCounters.length + practiceCounters.length + 2];
             System.arraycopy(GameScreen.effectFlags, 0, data, 0, GameScreen.effectFlags.length);
@@ -2428,7 +2428,7 @@ public class C extends GameScreen implements Runnable {
     /**
      * Pauses the game; the state is kept to resume later.
      */
-    public final void Z() {
+    public final void pause() {
         if (state != 24) {
             resumeState = state;
             pauseIndex = GameScreen.count;
@@ -2444,7 +2444,7 @@ public class C extends GameScreen implements Runnable {
 
     @Override
     public final void hideNotify() {
-        Z();
+        pause();
     }
 
     private final void saveGame() {
@@ -2633,7 +2633,7 @@ public class C extends GameScreen implements Runnable {
     }
 
     // Loads the texts of a language file; each line is a key, a space and the text.
-    public final void pop(String file) {
+    public final void loadTexts(String file) {
         Hashtable texts = new Hashtable<>();
         InputStream in = ((Object) this).getClass().getResourceAsStream(file);
         Object unused = null;
@@ -2648,36 +2648,36 @@ public class C extends GameScreen implements Runnable {
             in.close();
         } catch (IOException e) {
         }
-        mainMenu = printStackTrace(texts, "menu");
-        playMenu = printStackTrace(texts, "play");
-        difficultyNames = printStackTrace(texts, "difficulty");
-        labels = printStackTrace(texts, "labels");
-        demoTexts = printStackTrace(texts, "demo");
+        mainMenu = textList(texts, "menu");
+        playMenu = textList(texts, "play");
+        difficultyNames = textList(texts, "difficulty");
+        labels = textList(texts, "labels");
+        demoTexts = textList(texts, "demo");
         helpText = (String) texts.get("helptext");
         creditsText = (String) texts.get("credits");
-        scoringLabels = printStackTrace(texts, "scoring");
+        scoringLabels = textList(texts, "scoring");
         deleteText = (String) texts.get("delete");
         extraTimeText = (String) texts.get("extratime");
         keyText = (String) texts.get("key");
         congratsText = (String) texts.get("congratulations");
         pausedText = (String) texts.get("paused");
         pressAnyText = (String) texts.get("pressany");
-        onOffNames = printStackTrace(texts, "onoff");
+        onOffNames = textList(texts, "onoff");
         savingText = (String) texts.get("saving");
-        optionsMenu = printStackTrace(texts, "options");
-        pauseMenu = printStackTrace(texts, "pauseoptions");
-        languageNames = printStackTrace(texts, "lang");
-        volumeNames = printStackTrace(texts, "volume");
+        optionsMenu = textList(texts, "options");
+        pauseMenu = textList(texts, "pauseoptions");
+        languageNames = textList(texts, "lang");
+        volumeNames = textList(texts, "volume");
         hiscoresTitle = (String) texts.get("hiscores");
-        hiscoreChars = printStackTrace(texts, "hiscorechars");
+        hiscoreChars = textList(texts, "hiscorechars");
     }
 
-    public static final String[] printStackTrace(Hashtable texts, String key) {
-        return println((String) texts.get(key));
+    public static final String[] textList(Hashtable texts, String key) {
+        return splitList((String) texts.get(key));
     }
 
     // Splits a comma separated list.
-    public static final String[] println(String list) {
+    public static final String[] splitList(String list) {
         Object unused = null;
         int count = 1;
         // Count is one more than the number of commas: "A,B,C" gives 3.

@@ -50,13 +50,13 @@ public class GameMIDlet extends MIDlet {
     protected final void pauseApp() {
         if (canvas != null) {
             GameScreen.effect(8, null, -1, -1);
-            canvas.Z();
+            canvas.pause();
         }
     }
 
     protected final void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            C.I();
+            C.saveOptions();
         }
         GameScreen.sound.stopAll();
         notifyDestroyed();

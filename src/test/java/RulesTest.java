@@ -128,10 +128,10 @@ public class RulesTest implements Keys {
         assertEquals(5, rank(698));
         assertEquals(6, rank(1));
         for (int entry = 0; entry < 6; entry++) {
-            game.callStatic("C", "charAt", "X", 10, 0, rank(10));
+            game.callStatic("C", "addHiscore", "X", 10, 0, rank(10));
         }
         assertEquals(-1, rank(1));
-        game.callStatic("C", "charAt", "TOP", 9000, 0, 0);
+        game.callStatic("C", "addHiscore", "TOP", 9000, 0, 0);
         Vector<?> hiscores = (Vector<?>) game.get("hiscores");
         assertEquals(12, hiscores.size());
         assertEquals("TOP", ((String[]) hiscores.get(0))[0]);
@@ -140,8 +140,8 @@ public class RulesTest implements Keys {
 
     @Test
     public void textsSplitEscapeAndWrap() throws Exception {
-        assertArrayEquals(new String[] {"A", "", "B"}, (String[]) game.callStatic("C", "println", "A,,B"));
-        assertArrayEquals(new String[] {"AB"}, (String[]) game.callStatic("C", "println", "AB"));
+        assertArrayEquals(new String[] {"A", "", "B"}, (String[]) game.callStatic("C", "splitList", "A,,B"));
+        assertArrayEquals(new String[] {"AB"}, (String[]) game.callStatic("C", "splitList", "AB"));
         ByteArrayInputStream in = new ByteArrayInputStream("KEY A\\nB\r\nNEXT\n\nAFTER".getBytes("ISO-8859-1"));
         char[] buffer = new char[32];
         assertEquals("KEY A\nB", game.callStatic("GameMIDlet", "readLine", in, buffer));
@@ -158,7 +158,7 @@ public class RulesTest implements Keys {
     }
 
     private int rank(int score) throws Exception {
-        return (Integer) game.callStatic("C", "arraycopy", score);
+        return (Integer) game.callStatic("C", "hiscoreRank", score);
     }
 
 
