@@ -777,7 +777,7 @@ public class C extends GameScreen implements Runnable {
                     graphics.fillRect(11, 33, 150, 143);
                     graphics.setColor(0);
                     graphics.drawRect(11, 33, 150, 143);
-                    drawList(graphics, pauseMenu, GameScreen.widths, this.pauseIndex, pauseMenu.length, true);
+                    drawList(graphics, pauseMenu, GameScreen.pauseOrder, this.pauseIndex, pauseMenu.length, true);
                     drawSoftkeys(graphics, 0, 3);
                 }
                 case 25 -> {
@@ -1263,7 +1263,7 @@ public class C extends GameScreen implements Runnable {
                 }
                 case 2 -> {
                     rightIcon = 1;
-                    drawList(graphics, optionsMenu, GameScreen.levels, optionsIndex, optionsMenu.length, true);
+                    drawList(graphics, optionsMenu, GameScreen.optionsOrder, optionsIndex, optionsMenu.length, true);
                 }
                 case 3 -> {
                     leftIcon = -1;
@@ -1347,8 +1347,8 @@ public class C extends GameScreen implements Runnable {
         if (grid == null) {
             return;
         }
-        // GameScreen.sizesA per level holds the cell size and the board's x and y offset.
-        int cellSize = GameScreen.sizesA[level][0];
+        // GameScreen.boardLayouts per level holds the cell size and the board's x and y offset.
+        int cellSize = GameScreen.boardLayouts[level][0];
         // The tile sheet has 7 frames across and 8 rows, 7 colours plus a grey row.
         int tileHeight = tileImage.getHeight() / 8;
         int tileWidth = tileImage.getWidth() / 7;
@@ -1366,8 +1366,8 @@ public class C extends GameScreen implements Runnable {
                 }
             }
             int frameY = colorRow * tileHeight;
-            int px = tile.x * cellSize + GameScreen.sizesA[level][1];
-            int py = tile.y * cellSize + GameScreen.sizesA[level][2];
+            int px = tile.x * cellSize + GameScreen.boardLayouts[level][1];
+            int py = tile.y * cellSize + GameScreen.boardLayouts[level][2];
             graphics.setClip(px, py - rise, tileWidth, tileHeight);
             graphics.drawImage(tileImage, px - frameX, py - frameY - rise, 20);
         }
@@ -1379,8 +1379,8 @@ public class C extends GameScreen implements Runnable {
         if (cell.frame == -1) {
             return;
         }
-        int px = col * cellSize + GameScreen.sizesA[level][1];
-        int py = row * cellSize + GameScreen.sizesA[level][2];
+        int px = col * cellSize + GameScreen.boardLayouts[level][1];
+        int py = row * cellSize + GameScreen.boardLayouts[level][2];
         if (cell.color < 7 && cell.frame < 7) {
             int frameX = cell.frame * tileWidth;
             int frameY = colorMap[cell.color] * tileHeight;
@@ -1428,7 +1428,7 @@ public class C extends GameScreen implements Runnable {
         if (grid == null) {
             return;
         }
-        int cellSize = GameScreen.sizesA[level][0];
+        int cellSize = GameScreen.boardLayouts[level][0];
         int tileHeight = tileImage.getHeight() / 8;
         int tileWidth = tileImage.getWidth() / 7;
         int tileRise = 1 + tileHeight - cellSize;
@@ -1438,16 +1438,16 @@ public class C extends GameScreen implements Runnable {
         int cursorFrameX = cursorFrame * (cellSize + 1);
         // The lower half of the cursor image is used while a path is being drawn.
         int cursorFrameY = (activeColor == -1 ? 0 : 1) * cursorImage.getHeight() / 2;
-        int px = originX + GameScreen.sizesA[level][1];
-        int py = originY + GameScreen.sizesA[level][2];
+        int px = originX + GameScreen.boardLayouts[level][1];
+        int py = originY + GameScreen.boardLayouts[level][2];
         int spareCount = 0;
         for (int col = 0; col < grid.length; col++) {
             for (int row = 0; row < grid[0].length; row++) {
                 if (state != 3 && state != 17) {
                     Cell cell = grid[col][row];
                     cell.advance();
-                    px = col * cellSize + GameScreen.sizesA[level][1];
-                    py = row * cellSize + GameScreen.sizesA[level][2];
+                    px = col * cellSize + GameScreen.boardLayouts[level][1];
+                    py = row * cellSize + GameScreen.boardLayouts[level][2];
                     if (cell.frame != -1) {
                         try {
                             if (cell.isEndpoint()) {
@@ -1494,11 +1494,11 @@ public class C extends GameScreen implements Runnable {
         }
         if (state == 7 || state == 12 || state == 19 || state == 23) {
             // Path line segments between neighbouring cells.
-            int lineHeight = GameScreen.heights[level];
+            int lineHeight = GameScreen.lineHeights[level];
             for (int col = 0; col < grid.length; col++) {
-                int cellX = col * cellSize + GameScreen.sizesA[level][1];
+                int cellX = col * cellSize + GameScreen.boardLayouts[level][1];
                 for (int row = 0; row < grid[0].length; row++) {
-                    int cellY = row * cellSize + GameScreen.sizesA[level][2];
+                    int cellY = row * cellSize + GameScreen.boardLayouts[level][2];
                     Cell cell = grid[col][row];
                     byte direction = cell.side;
                     int frameY = 0;
@@ -1530,29 +1530,29 @@ public class C extends GameScreen implements Runnable {
                                         opposite = 2;
                                     }
                                 }
-                                int pieceX = GameScreen.offsetsA[level][opposite];
-                                int pieceWidth = GameScreen.sizesB[level][opposite];
-                                int x = cellX + GameScreen.frames[level][opposite][4];
-                                int y = cellY + GameScreen.frames[level][opposite][5];
+                                int pieceX = GameScreen.pieceOffsets[level][opposite];
+                                int pieceWidth = GameScreen.pieceWidths[level][opposite];
+                                int x = cellX + GameScreen.piecePositions[level][opposite][4];
+                                int y = cellY + GameScreen.piecePositions[level][opposite][5];
                                 graphics.setClip(x, y, pieceWidth, lineHeight);
                                 graphics.drawImage(lineImage, x - pieceX, y - frameY, 20);
                             }
                         } else if ((cell.side & 4) == 4) {
                             int side = direction & 3;
-                            int pieceX = GameScreen.offsetsA[level][side];
-                            int pieceWidth = GameScreen.sizesB[level][side];
-                            int x = cellX + GameScreen.frames[level][side][2];
-                            int y = cellY + GameScreen.frames[level][side][3];
+                            int pieceX = GameScreen.pieceOffsets[level][side];
+                            int pieceWidth = GameScreen.pieceWidths[level][side];
+                            int x = cellX + GameScreen.piecePositions[level][side][2];
+                            int y = cellY + GameScreen.piecePositions[level][side][3];
                             graphics.setClip(x, y, pieceWidth, lineHeight);
                             graphics.drawImage(lineImage, x - pieceX, y - frameY, 20);
                         } else {
                             // Directions 0 and 1 are horizontal and use piece 4; 2 and 3 are
                             // vertical and use piece 5.
                             int piece = direction < 2 ? 4 : 5;
-                            int pieceWidth = GameScreen.sizesB[level][piece];
-                            int pieceX = GameScreen.offsetsA[level][piece];
-                            int x = cellX + GameScreen.frames[level][direction][0];
-                            int y = cellY + GameScreen.frames[level][direction][1];
+                            int pieceWidth = GameScreen.pieceWidths[level][piece];
+                            int pieceX = GameScreen.pieceOffsets[level][piece];
+                            int x = cellX + GameScreen.piecePositions[level][direction][0];
+                            int y = cellY + GameScreen.piecePositions[level][direction][1];
                             graphics.setClip(x, y, pieceWidth, lineHeight);
                             graphics.drawImage(lineImage, x - pieceX, y - frameY, 20);
                         }
@@ -1671,7 +1671,7 @@ public class C extends GameScreen implements Runnable {
                         }
                         break;
                     case 2: {
-                        byte option = GameScreen.levels[selected];
+                        byte option = GameScreen.optionsOrder[selected];
                         switch (option) {
                             case 0 -> {
                                 // Option changes are stored at once through saveOptions().
@@ -1697,7 +1697,7 @@ public class C extends GameScreen implements Runnable {
                         state = 25;
                         break;
                     case 10: {
-                        byte option = GameScreen.widths[selected];
+                        byte option = GameScreen.pauseOrder[selected];
                         switch (option) {
                             case 0 -> {
                                 GameScreen.effectFlags[option]++;
@@ -2243,7 +2243,7 @@ public class C extends GameScreen implements Runnable {
         cursorImage = null;
         clockImage = null;
         System.gc();
-        tileImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("t").toString());
+        tileImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.boardImagePrefixes[level]).append("t").toString());
         state = 18;
     }
 
@@ -2346,11 +2346,11 @@ public class C extends GameScreen implements Runnable {
             }
             cursorX = 0;
             cursorY = 0;
-            background = GameMIDlet.loadImage(GameScreen.labelsB[level]);
-            tileImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("t").toString());
-            connectorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("c").toString());
-            lineImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsF[level]).append("l").toString());
-            cursorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("r").toString());
+            background = GameMIDlet.loadImage(GameScreen.backgroundImages[level]);
+            tileImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.boardImagePrefixes[level]).append("t").toString());
+            connectorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.boardImagePrefixes[level]).append("c").toString());
+            lineImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.lineImagePrefixes[level]).append("l").toString());
+            cursorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.boardImagePrefixes[level]).append("r").toString());
             warnState = 0;
             GameScreen.effect(8, null, -1, -1);
             GameScreen.effect(0, "t1", -1, -1);
@@ -2358,7 +2358,7 @@ public class C extends GameScreen implements Runnable {
         } catch (Throwable e) {
             e.printStackTrace();
             // The error is added to the text shown later; "^" forces a line break.
-            GameScreen.fxLabel = new StringBuffer().append(GameScreen.fxLabel).append(e.getMessage()).append("^.").toString();
+            GameScreen.errorText = new StringBuffer().append(GameScreen.errorText).append(e.getMessage()).append("^.").toString();
         }
         paintEnabled = true;
         // The board animation starts even after a failure.
@@ -2431,7 +2431,7 @@ public class C extends GameScreen implements Runnable {
     public final void pause() {
         if (state != 24) {
             resumeState = state;
-            pauseIndex = GameScreen.count;
+            pauseIndex = GameScreen.resumeEntry;
             menuScreen = 10;
             state = 24;
             GameScreen.effect(8, null, -1, -1);
@@ -2616,11 +2616,11 @@ public class C extends GameScreen implements Runnable {
             if (resumeState == 3) {
                 state = 25;
             } else {
-                background = GameMIDlet.loadImage(GameScreen.labelsB[level]);
-                tileImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("t").toString());
-                connectorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("c").toString());
-                lineImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsF[level]).append("l").toString());
-                cursorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.labelsD[level]).append("r").toString());
+                background = GameMIDlet.loadImage(GameScreen.backgroundImages[level]);
+                tileImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.boardImagePrefixes[level]).append("t").toString());
+                connectorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.boardImagePrefixes[level]).append("c").toString());
+                lineImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.lineImagePrefixes[level]).append("l").toString());
+                cursorImage = GameMIDlet.loadImage(new StringBuffer().append(GameScreen.boardImagePrefixes[level]).append("r").toString());
             }
         } catch (Exception e) {
             e.printStackTrace();

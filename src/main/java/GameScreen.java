@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class GameScreen extends FullCanvas {
 
-    static String fxLabel;
+    static String errorText;
 
     // Character map and offsets for the large font.
     static final char  largeMapChars[] = {
@@ -103,26 +103,26 @@ public abstract class GameScreen extends FullCanvas {
         }
     }
 
-    static final String[] labelsB = new String[] {
+    static final String[] backgroundImages = new String[] {
         "0", "1", "2", "3", "4"
     };
-    static final String[] labelsD = new String[] {
+    static final String[] boardImagePrefixes = new String[] {
         "0", "1", "2", "3", "4"
     };
-    static final String[] labelsF = new String[] {
+    static final String[] lineImagePrefixes = new String[] {
         "0", "1", "2", "3", "4"
     };
 
-    static final int [][] sizesA   = new int [][] {
+    static final int [][] boardLayouts = new int [][] {
         { 25, 13, 58 }, { 23, 8, 49 }, { 19, 12, 49 }, { 18, 7, 43 }, { 15, 6, 45 }
     };
-    static final int [][] sizesB   = new int [][] {
+    static final int [][] pieceWidths  = new int [][] {
         { 7, 7, 8, 11, 13, 9 }, {  6, 6, 6, 10, 11, 9 }, { 5, 5, 7, 8, 9, 7 }, { 5, 5, 7, 9, 9, 8 }, { 5, 5, 6, 6, 9, 4 }
     };
-    static final int [][] offsetsA = new int [][] {
+    static final int [][] pieceOffsets = new int [][] {
         { 0, 7, 14, 22, 33, 46 }, { 0, 6, 12, 18, 28, 39 }, { 0, 5, 10, 17, 25, 34 },  { 0, 5, 10, 17, 26, 35 },  { 0, 5, 10, 16, 22, 31 }
     };
-    static final int [][][] frames = new int[][][] {
+    static final int [][][] piecePositions = new int[][][] {
         { { -7, 2, -1, 2, 24, 2}, { 18, 2, 19, 2, -6, 2}, { 9, 10, 9, 11, 9, -14}, { 9, -15, 8, -11, 8, 14 } },
         { { -5, 2, -1, 2, 22, 2}, { 17, 2, 17, 2, -5, 2}, { 7,  9, 8, 10, 8, -13}, { 7, -14, 7, -9 , 7, 14 } },
         { { -5, 1, -1, 1, 18, 1}, { 14, 1, 14, 1, -5, 1}, { 6,  8, 6,  8, 6, -9}, { 6, -11, 6, -7 , 6, 12 } },
@@ -130,16 +130,16 @@ public abstract class GameScreen extends FullCanvas {
         { { -5, 1, -1, 1, 14, 1}, { 10, 1, 10, 1, -5, 1}, { 5,  7, 4,  7, 4, -8}, { 5,  -8, 5, -7 , 5,  8 } }
     };
 
-    static final int[] heights           = { 13, 12, 11, 11, 9 };
+    static final int[] lineHeights       = { 13, 12, 11, 11, 9 };
     /**
      * Audio is enabled when its flag is positive; vibration and lights only when their flag is
      * exactly 1.
      */
     static byte[] effectFlags  = new byte[] { 1,  1,  1, -1, 1 }; // 0 = audio, 1 = vibration, 2 = lights
-    static byte[] levels       = new byte[] { 0,  1,  2,  3, 4 };
-    static byte[] widths       = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
+    static byte[] optionsOrder = new byte[] { 0,  1,  2,  3, 4 };
+    static byte[] pauseOrder   = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
 
-    static int count = 5;
+    static int resumeEntry = 5;
 
     // Audio player used in this game.
     static SoundPlayer   sound = new SoundPlayer();
