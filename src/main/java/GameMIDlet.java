@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class GameMIDlet extends MIDlet {
 
-    static  C       canvas;
+    static  MainScreen canvas;
     static  Display display;
     String          supportedLanguages  = "en,de,fr,it,es,pt";
     String          languageList        = supportedLanguages;
@@ -25,7 +25,7 @@ public class GameMIDlet extends MIDlet {
             // A missing or short "lang" resource is swallowed, leaving the default fields in
             // place, so the canvas is still built.
             try { loadLanguage(); } catch (Exception e) {}
-            canvas = new C(this);
+            canvas = new MainScreen(this);
         }
         display.setCurrent(canvas);
     }
@@ -56,7 +56,7 @@ public class GameMIDlet extends MIDlet {
 
     protected final void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            C.saveOptions();
+            MainScreen.saveOptions();
         }
         GameScreen.sound.stopAll();
         notifyDestroyed();
@@ -90,11 +90,11 @@ public class GameMIDlet extends MIDlet {
     }
 
     /**
-     * Returns at once; the write runs on a new thread, and C.saving stays true until RecordWriter
-     * finishes successfully.
+     * Returns at once; the write runs on a new thread, and MainScreen.saving stays true until
+     * RecordWriter finishes successfully.
      */
     public static final void writeRecord(final String name, final byte[] data, final int idx) {
-        C.saving = true;
+        MainScreen.saving = true;
         RecordWriter rw = new RecordWriter(name, idx, data);
         Thread backgroundThread = new Thread(rw);
         backgroundThread.start();

@@ -25,7 +25,7 @@ class RecordWriter implements Runnable {
             }
             rs.closeRecordStore();
             // Cleared only on success; if any step throws, the flag set by writeRecord stays true.
-            C.saving = false;
+            MainScreen.saving = false;
         } catch (Exception e) {
             try { rs.closeRecordStore(); } catch (Exception ex) {}
         }

@@ -128,10 +128,10 @@ public class RulesTest implements Keys {
         assertEquals(5, rank(698));
         assertEquals(6, rank(1));
         for (int entry = 0; entry < 6; entry++) {
-            game.callStatic("C", "addHiscore", "X", 10, 0, rank(10));
+            game.callStatic("MainScreen", "addHiscore", "X", 10, 0, rank(10));
         }
         assertEquals(-1, rank(1));
-        game.callStatic("C", "addHiscore", "TOP", 9000, 0, 0);
+        game.callStatic("MainScreen", "addHiscore", "TOP", 9000, 0, 0);
         Vector<?> hiscores = (Vector<?>) game.get("hiscores");
         assertEquals(12, hiscores.size());
         assertEquals("TOP", ((String[]) hiscores.get(0))[0]);
@@ -140,8 +140,8 @@ public class RulesTest implements Keys {
 
     @Test
     public void textsSplitEscapeAndWrap() throws Exception {
-        assertArrayEquals(new String[] {"A", "", "B"}, (String[]) game.callStatic("C", "splitList", "A,,B"));
-        assertArrayEquals(new String[] {"AB"}, (String[]) game.callStatic("C", "splitList", "AB"));
+        assertArrayEquals(new String[] {"A", "", "B"}, (String[]) game.callStatic("MainScreen", "splitList", "A,,B"));
+        assertArrayEquals(new String[] {"AB"}, (String[]) game.callStatic("MainScreen", "splitList", "AB"));
         ByteArrayInputStream in = new ByteArrayInputStream("KEY A\\nB\r\nNEXT\n\nAFTER".getBytes("ISO-8859-1"));
         char[] buffer = new char[32];
         assertEquals("KEY A\nB", game.callStatic("GameMIDlet", "readLine", in, buffer));
@@ -150,15 +150,15 @@ public class RulesTest implements Keys {
         Object glyphs = game.get("largeMapChars");
         Object offsets = game.get("largeMapOffsets");
         // A forced break, then a break at the last space once the line passes 30 pixels.
-        assertArrayEquals(new int[] {3, 7}, (int[]) game.callStatic("C", "wrapText", "ABC^DEF GHI", 0, 0, 30, 100, glyphs, offsets));
-        assertArrayEquals(new int[] {255}, (int[]) game.callStatic("C", "wrapText", "ABCD", 0, 0, 30, 100, glyphs, offsets));
+        assertArrayEquals(new int[] {3, 7}, (int[]) game.callStatic("MainScreen", "wrapText", "ABC^DEF GHI", 0, 0, 30, 100, glyphs, offsets));
+        assertArrayEquals(new int[] {255}, (int[]) game.callStatic("MainScreen", "wrapText", "ABCD", 0, 0, 30, 100, glyphs, offsets));
         // '|' is the last glyph of the medium font; its width needs the offset after it.
-        assertArrayEquals(new int[] {255}, (int[]) game.callStatic("C", "wrapText", "AB|", 0, 0, 30, 100,
+        assertArrayEquals(new int[] {255}, (int[]) game.callStatic("MainScreen", "wrapText", "AB|", 0, 0, 30, 100,
                 game.get("mediumMapChars"), game.get("mediumMapOffsets")));
     }
 
     private int rank(int score) throws Exception {
-        return (Integer) game.callStatic("C", "hiscoreRank", score);
+        return (Integer) game.callStatic("MainScreen", "hiscoreRank", score);
     }
 
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class C extends GameScreen implements Runnable {
+public class MainScreen extends GameScreen implements Runnable {
     // Used when no hiscore table has been stored yet.
     private static final String[][] DEFAULT_HISCORES = {
         {"SHAWKING", "6900", "GENIUS"},
@@ -146,7 +146,7 @@ public class C extends GameScreen implements Runnable {
     /**
      * Loads options first so the saved language index is known before any text file is chosen.
      */
-    public C(GameMIDlet midlet) {
+    public MainScreen(GameMIDlet midlet) {
         this.midlet = midlet;
         loadOptions();
         languageCodes = splitList(midlet.supportedLanguages);
