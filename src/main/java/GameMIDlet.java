@@ -126,29 +126,29 @@ public class GameMIDlet extends MIDlet {
      */
     public static final String readLine(InputStream is, char[] buffer) {
         try {
-            boolean iS = true;
-            int i = 0, nIS = 0, t = 0;
+            boolean reading = true;
+            int i = 0, ch = 0, escaped = 0;
 
-            while (iS) {
-                nIS = is.read();
+            while (reading) {
+                ch = is.read();
 
-                if (nIS == 10 || nIS == -1) {
-                    iS = false;
-                } else if (nIS == 92) {
-                    t = 1;
-                    buffer[i] = (char) nIS;
+                if (ch == 10 || ch == -1) {
+                    reading = false;
+                } else if (ch == 92) {
+                    escaped = 1;
+                    buffer[i] = (char) ch;
                     i++;
-                } else if (nIS != 13) {
-                    if (t == 1) {
-                        t = 0;
-                        if (nIS == 110) {
+                } else if (ch != 13) {
+                    if (escaped == 1) {
+                        escaped = 0;
+                        if (ch == 110) {
                             // Steps back over the stored backslash so the line feed replaces it.
                             i--; // overwrite escape char
-                            nIS = 10;
+                            ch = 10;
                             System.out.println("Processing  \\ n");
                         }
                     }
-                    buffer[i] = (char) nIS;
+                    buffer[i] = (char) ch;
                     i++;
                 }
             }
