@@ -472,7 +472,7 @@ public class MainScreen extends GameScreen implements Runnable {
                             demoSequence++;
                             demoSequence %= demoMoves.length;
                         }
-                        playKey(((Canvas) this).getGameAction(demoMoves[demoSequence][demoStep] + 48));
+                        playKey(((Canvas) this).getGameAction(demoMoves[demoSequence][demoStep] + Canvas.KEY_NUM0));
                     }
                 }
                 case 20 -> {
@@ -1641,20 +1641,20 @@ public class MainScreen extends GameScreen implements Runnable {
             first = 1;
         }
         switch (action) {
-            case 1:
-            case 2:
+            case Canvas.UP:
+            case Canvas.LEFT:
                 // Selection wraps at both ends of the list.
                 if (--selected < first) {
                     selected = max;
                 }
                 break;
-            case 5:
-            case 6:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 if (++selected > max) {
                     selected = first;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 switch (menu) {
                     case 0:
                         score = 0;
@@ -1754,8 +1754,8 @@ public class MainScreen extends GameScreen implements Runnable {
         int gameAction = ((Canvas) this).getGameAction(keyCode);
         // The left softkey, -6, acts as fire.
         if (keyCode == -6) {
-            gameAction = 8;
-        } else if (keyCode == 35 && state == 7) {
+            gameAction = Canvas.FIRE;
+        } else if (keyCode == Canvas.KEY_POUND && state == 7) {
             solved = true;
             state = 16;
             return;
@@ -1784,21 +1784,21 @@ public class MainScreen extends GameScreen implements Runnable {
                             state = 2;
                             menuScreen = -1;
                         }
-                        if (gameAction == 1) {
+                        if (gameAction == Canvas.UP) {
                             if (hiscoreIndex > 0) {
                                 hiscoreIndex--;
                             }
-                        } else if (gameAction == 6 && hiscoreIndex < hiscores.size() - 1) {
+                        } else if (gameAction == Canvas.DOWN && hiscoreIndex < hiscores.size() - 1) {
                             hiscoreIndex++;
                         }
                     }
                     case 2 -> optionsIndex = handleMenuKey(gameAction, 2, optionsIndex, 0, optionsMenu.length - 1, false);
                     case 3, 4 -> {
-                        if (gameAction == 1) {
+                        if (gameAction == Canvas.UP) {
                             if (textPage > 0) {
                                 textPage--;
                             }
-                        } else if (gameAction == 6 && textPage < pageCount - 1) {
+                        } else if (gameAction == Canvas.DOWN && textPage < pageCount - 1) {
                             textPage++;
                         }
                     }
@@ -1852,7 +1852,7 @@ public class MainScreen extends GameScreen implements Runnable {
     public final void nameEntryKey(int key) {
         switch (key) {
             case -6:
-            case 8: {
+            case Canvas.FIRE: {
                 char ch = hiscoreChars[charRow].charAt(charColumn);
                 // '{' deletes the last character and '\n' ends entry; names are at most 9
                 // characters.
@@ -1872,14 +1872,14 @@ public class MainScreen extends GameScreen implements Runnable {
                 }
                 break;
             }
-            case 1:
+            case Canvas.UP:
                 // The character grid is 10 columns by 4 rows and wraps both ways.
                 charRow--;
                 if (charRow < 0) {
                     charRow = 3;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 charColumn--;
                 if (charColumn < 0) {
                     charColumn = 9;
@@ -1889,7 +1889,7 @@ public class MainScreen extends GameScreen implements Runnable {
                     }
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 charColumn++;
                 if (charColumn > 9) {
                     charColumn = 0;
@@ -1897,7 +1897,7 @@ public class MainScreen extends GameScreen implements Runnable {
                     charRow %= 4;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 charRow++;
                 charRow %= 4;
                 break;
@@ -1916,19 +1916,19 @@ public class MainScreen extends GameScreen implements Runnable {
 
     public final void playKey(int action) {
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 moveCursor(0, -1);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 moveCursor(-1, 0);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 moveCursor(1, 0);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveCursor(0, 1);
                 break;
-            case 8:
+            case Canvas.FIRE:
                 pressFire();
                 break;
         }
