@@ -204,7 +204,6 @@ public class MainScreen extends GameScreen implements Runnable {
     public final void run() {
         this.running = true;
         long stateStart = System.currentTimeMillis();
-        int spareCounter = 6;
         long frameDelay = 100L;
         long messageStart = 0L;
         int afterMessage = 0;
@@ -472,7 +471,7 @@ public class MainScreen extends GameScreen implements Runnable {
                             demoSequence++;
                             demoSequence %= demoMoves.length;
                         }
-                        playKey(((Canvas) this).getGameAction(demoMoves[demoSequence][demoStep] + Canvas.KEY_NUM0));
+                        playKey(getGameAction(demoMoves[demoSequence][demoStep] + Canvas.KEY_NUM0));
                     }
                 }
                 case 20 -> {
@@ -590,8 +589,8 @@ public class MainScreen extends GameScreen implements Runnable {
                     }
                 }
             }
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             long elapsed = System.currentTimeMillis() - now;
             if (elapsed < frameDelay) {
                 try {
@@ -694,15 +693,13 @@ public class MainScreen extends GameScreen implements Runnable {
         if (icons == null) {
             icons = GameMIDlet.loadImage("icons");
         }
-        int leftIcon = left;
-        int rightIcon = right;
-        if (leftIcon >= 0) {
-            int offset = 19 * leftIcon;
+        if (left >= 0) {
+            int offset = 19 * left;
             graphics.setClip(4, 191, 19, 15);
             graphics.drawImage(icons, 4 - offset, 191, 20);
         }
-        if (rightIcon >= 0) {
-            int offset = 19 * rightIcon;
+        if (right >= 0) {
+            int offset = 19 * right;
             graphics.setClip(153, 191, 19, 15);
             graphics.drawImage(icons, 153 - offset, 191, 20);
         }
@@ -784,8 +781,6 @@ public class MainScreen extends GameScreen implements Runnable {
                 }
                 default -> {
                     if (background != null) {
-                        int centerX = (208 - background.getWidth()) / 2;
-                        int centerY = (208 - background.getHeight()) / 2;
                         graphics.drawImage(background, 0, 0, 20);
                         int leftIcon = -1;
                         if (state == 7 || state == 23 || state == 19) {
@@ -856,7 +851,6 @@ public class MainScreen extends GameScreen implements Runnable {
         }
         int centerX = 88;
         String scoreText = Integer.toString(shownScore);
-        scoreText.length();
         drawString(graphics, GameScreen.mediumFont, scoringLabels[0], 14, 60, 4);
         drawString(graphics, GameScreen.mediumFont, scoreText, 161, 60, 8);
         String bonusText = Integer.toString(this.bonus);
@@ -998,7 +992,6 @@ public class MainScreen extends GameScreen implements Runnable {
     public static final void drawHiscores(Graphics graphics) {
         graphics.drawImage(background, 0, 0, 20);
         int rowHeight = 11 + 2;
-        int textX = 24;
         int rowY = 35;
         int barX = 13;
         int barWidth = 149;
@@ -1139,8 +1132,7 @@ public class MainScreen extends GameScreen implements Runnable {
         if (align == 1) {
             x += width / 2;
         }
-        String source = text;
-        int[] breaks = wrapText(source, x, top, width, height, glyphs, offsets);
+        int[] breaks = wrapText(text, x, top, width, height, glyphs, offsets);
         // Lines of height plus one pixel that fit the box: 143 / (11 + 1) gives 11 lines.
         int linesPerPage = height * 100 / (lineHeight + 1) / 100;
         int lineStart = 0;
@@ -1159,7 +1151,7 @@ public class MainScreen extends GameScreen implements Runnable {
             if (line < breaks.length) {
                 // An empty line, two breaks in a row, adds only half a line of space.
                 if (lineStart < breaks[line]) {
-                    drawString(graphics, font, source.substring(lineStart, breaks[line]), x, lineY, align);
+                    drawString(graphics, font, text.substring(lineStart, breaks[line]), x, lineY, align);
                     lineY += lineHeight + 1;
                 } else {
                     lineY += (lineHeight + 1) / 2;
@@ -1190,10 +1182,9 @@ public class MainScreen extends GameScreen implements Runnable {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        String source = text;
-        byte[] indexes = new byte[source.length()];
+        byte[] indexes = new byte[text.length()];
         for (int index = 0; index < indexes.length; index++) {
-            indexes[index] = glyphIndex(source.charAt(index), glyphs);
+            indexes[index] = glyphIndex(text.charAt(index), glyphs);
         }
         // Unknown characters map to glyph 0, which adds no width to the text.
         int textWidth = glyphsWidth(indexes, offsets);
@@ -1206,8 +1197,6 @@ public class MainScreen extends GameScreen implements Runnable {
         int right = penX + textWidth;
         int sheetWidth = image.getWidth();
         for (int index = 0; index < indexes.length; index++) {
-            int spareX = 2;
-            int spareY = 2;
             byte glyph = indexes[index];
             short offset = offsets[glyph];
             int glyphWidth = offsets[glyph + 1] - offset;
@@ -1243,7 +1232,6 @@ public class MainScreen extends GameScreen implements Runnable {
 
     protected final void drawMenu(Graphics graphics) {
         int leftIcon = 0;
-        int unusedIcon = -1;
         if (background != null) {
             graphics.drawImage(background, 0, 0, 20);
             int rightIcon;
@@ -1290,9 +1278,7 @@ public class MainScreen extends GameScreen implements Runnable {
 
     protected final void drawList(Graphics graphics, String[] items, byte[] order, int selected, int count,
             boolean showFirst) {
-        char[] glyphs = (char[]) GameScreen.largeFont[2];
-        short[] offsets = (short[]) GameScreen.largeFont[3];
-        if ((Image) GameScreen.largeFont[1] == null) {
+        if (GameScreen.largeFont[1] == null) {
             GameMIDlet.loadImage("lfont");
         }
         int rowHeight = 11 + 2;
@@ -1308,7 +1294,6 @@ public class MainScreen extends GameScreen implements Runnable {
         for (int row = 0; row < rows; row++) {
             // The first item is drawn only if showFirst is set.
             if (row != 0 || showFirst) {
-                upperTextWidth(items[row], glyphs, offsets);
                 int item = row;
                 if (order != null) {
                     item = order[row];
@@ -1440,7 +1425,6 @@ public class MainScreen extends GameScreen implements Runnable {
         int cursorFrameY = (activeColor == -1 ? 0 : 1) * cursorImage.getHeight() / 2;
         int px = originX + GameScreen.boardLayouts[level][1];
         int py = originY + GameScreen.boardLayouts[level][2];
-        int spareCount = 0;
         for (int col = 0; col < grid.length; col++) {
             for (int row = 0; row < grid[0].length; row++) {
                 if (state != 3 && state != 17) {
@@ -1465,7 +1449,6 @@ public class MainScreen extends GameScreen implements Runnable {
                                 graphics.drawImage(tileImage, px - frameX, py - frameY - tileRise, 20);
                             } else {
                                 int frameX = cell.frame * connectorWidth;
-                                int baseFrameY = 0 * connectorHeight;
                                 graphics.setClip(px, py - connectorRise, connectorWidth, connectorHeight);
                                 // Connectors show the path colour only once the cell mark is 4 or
                                 // more.
@@ -1615,7 +1598,6 @@ public class MainScreen extends GameScreen implements Runnable {
             penX -= digits * 6;
         }
         Image image = (Image) font[1];
-        int spareOffset = 0;
         int height = image.getHeight();
         int count = text.length();
         if (count < digits) {
@@ -1751,7 +1733,7 @@ public class MainScreen extends GameScreen implements Runnable {
     @Override
     protected final void keyPressed(int keyCode) {
         lastKeyTime = System.currentTimeMillis();
-        int gameAction = ((Canvas) this).getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         // The left softkey, -6, acts as fire.
         if (keyCode == -6) {
             gameAction = Canvas.FIRE;
@@ -1985,7 +1967,7 @@ public class MainScreen extends GameScreen implements Runnable {
                         // Stepping back onto the own path removes its last cell.
                         Stack path = paths[activeColor];
                         // Only the cell before the last is a step back; the path keeps its start.
-                        if (path.size() > 2 && (Cell) path.elementAt(path.size() - 2) == cell) {
+                        if (path.size() > 2 && path.elementAt(path.size() - 2) == cell) {
                             Cell last = (Cell) path.pop();
                             last.mark = 1;
                             last.side = -1;
@@ -2027,7 +2009,7 @@ public class MainScreen extends GameScreen implements Runnable {
                 } else if (cell.color == activeColor) {
                     Stack path = paths[activeColor];
                     // Reaching the start endpoint again does not complete the path.
-                    if ((Cell) path.firstElement() != cell) {
+                    if (path.firstElement() != cell) {
                         // Reached the matching endpoint: the path is complete.
                         int deltaX = this.cursorX - newX;
                         int deltaY = this.cursorY - newY;
@@ -2286,7 +2268,7 @@ public class MainScreen extends GameScreen implements Runnable {
             // Puzzle format: width, height, colour count, then one coordinate pair per colour, all hex digits.
             String puzzle = new String(puzzles[puzzleNumber]);
             // Only the chosen puzzle is kept, the rest are freed.
-            puzzles = (char[][]) null;
+            puzzles = null;
             System.gc();
             gridWidth = Integer.parseInt(substr(puzzle, 0, 1), 16);
             gridHeight = Integer.parseInt(substr(puzzle, 1, 1), 16);
@@ -2294,7 +2276,6 @@ public class MainScreen extends GameScreen implements Runnable {
             for (int color = 0; color < paths.length; color++) {
                 paths[color] = new Stack<>();
             }
-            int spareLimit = 65536;
             grid = new Cell[gridWidth][gridHeight];
             for (int col = 0; col < gridWidth; col++) {
                 for (int row = 0; row < gridHeight; row++) {
@@ -2367,7 +2348,7 @@ public class MainScreen extends GameScreen implements Runnable {
 
     private final void loadPuzzles(int level) {
         try {
-            InputStream in = ((Object) this).getClass()
+            InputStream in = getClass()
                     .getResourceAsStream(new StringBuffer().append("/").append(Integer.toString(level)).toString());
             DataInputStream data = new DataInputStream(in);
             int count = data.readInt();
@@ -2635,8 +2616,7 @@ public class MainScreen extends GameScreen implements Runnable {
     // Loads the texts of a language file; each line is a key, a space and the text.
     public final void loadTexts(String file) {
         Hashtable texts = new Hashtable<>();
-        InputStream in = ((Object) this).getClass().getResourceAsStream(file);
-        Object unused = null;
+        InputStream in = getClass().getResourceAsStream(file);
         char[] buffer = new char[1024];
         try {
             String line;
@@ -2678,7 +2658,6 @@ public class MainScreen extends GameScreen implements Runnable {
 
     // Splits a comma separated list.
     public static final String[] splitList(String list) {
-        Object unused = null;
         int count = 1;
         // Count is one more than the number of commas: "A,B,C" gives 3.
         for (int from = 0; (from = list.indexOf(',', from)) != -1; from++) {

@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -37,7 +36,7 @@ public class SoundPlayer implements PlayerListener {
             try {
                 // Each registered entry is {file or stream, MIME type, Boolean loops, Integer loop
                 // count, Player}; loadPlayer fills slot 4 with the last player of that sound.
-                Object[] vars = (Object[]) sounds.get((String) e.nextElement());
+                Object[] vars = (Object[]) sounds.get(e.nextElement());
                 Player p = (Player) vars[4];
 
                 p.stop();
@@ -107,8 +106,7 @@ public class SoundPlayer implements PlayerListener {
         } else if (currentPlayer != null) {
             if (vol >= 0) {
                 try {
-                    VolumeControl control = (VolumeControl) ((Controllable) currentPlayer).
-                            getControl("VolumeControl");
+                    VolumeControl control = (VolumeControl) currentPlayer.getControl("VolumeControl");
                     control.setLevel(volumeLevels[vol]);
                 } catch (Exception e) {}
             }
@@ -139,7 +137,7 @@ public class SoundPlayer implements PlayerListener {
             looping = ((Boolean) vars[2]).booleanValue();
             p.setLoopCount(((Integer) vars[3]).intValue());
 
-            VolumeControl control = (VolumeControl)((Controllable) p).getControl("VolumeControl");
+            VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
             control.setLevel(volumeLevels[volume]);
         } catch (Exception e) {
             System.err.println(name + "Add Sound " + e);
