@@ -98,7 +98,6 @@ public abstract class GameScreen extends FullCanvas {
                 sound.setVolume((byte) time);
             }
         } catch (Exception e) {
-            SoundPlayer.status = "";
             SoundPlayer.status = "ex " + type;
         }
     }
